@@ -1,0 +1,53 @@
+package com.ibm.coderally;
+
+import com.ibm.jgfw.util.Trace;
+import com.ibm.rally.Car;
+
+public class SampleLogic implements ICarLogic 
+{
+  private static final long serialVersionUID = 310L;
+  
+  private Car car;
+
+  /**
+   * On failure the error is traced and car stays null.
+   */
+  public SampleLogic(Class cla) {
+    try {
+      car = (Car)cla.newInstance();
+    } catch(Exception e) {
+      Trace.trace((byte)4, new StringBuffer("Error creating ").append(cla.getName()).toString(), e);
+    }
+  }
+
+  public String getName() { return car.getName(); }
+
+  public String getTeamName() { return car.getOrganization(); }
+
+  public byte getColor() { return car.getColor(); }
+
+  /**
+   * Uses the last two characters of the class name, so the name must be at least two characters
+   * long.
+   */
+  public String getNumber() { String name = car.getClass().getName(); return name.substring(name.length()-2); }
+
+  public boolean isEligable() { return false; }
+  
+  /**
+   * Rebinds the car to the given state on every call, because each frame is a new state.
+   */
+  public void init(com.ibm.coderally.objects.Car Car, IRallyState state) {
+    car._implInit(state, Car);
+    car.initialize();
+  }
+  
+  public void move(com.ibm.coderally.objects.Car Car, IRallyState state) {
+    car._implInit(state, Car);
+    car.move(0, false, null, null);
+  }
+  
+  public String toString() {
+    return new StringBuffer("Sample[").append(car.getClass().getName()).append("]").toString();
+  }
+}

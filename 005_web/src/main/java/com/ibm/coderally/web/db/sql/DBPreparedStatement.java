@@ -1,0 +1,44 @@
+package com.ibm.coderally.web.db.sql;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+/**
+ * Statement operations used by the tables. Parameter positions are 1-based as in JDBC.
+ */
+public interface DBPreparedStatement {
+    public boolean execute () throws SQLException ;
+
+    public DBResultSet executeQuery () throws SQLException;
+
+    public int executeUpdate () throws SQLException;
+
+    public DBResultSet getGeneratedKeys() throws SQLException;
+
+    public void setInt(int param1, int param2) throws SQLException;
+
+    public void setTimestamp(int param, Timestamp param2) throws SQLException;
+
+    public void setString(int param, String param2) throws SQLException;
+
+    public void setClob(int param, Clob param2) throws SQLException;
+
+    /**
+     * param2 is a java.sql.Types code.
+     */
+    public void setNull(int param, int param2) throws SQLException;
+    
+    public void setBlob(int param1,  InputStream param2) throws SQLException;
+
+    public void setBytes(int param1, byte[] bytes) throws SQLException;
+
+    public void close() throws SQLException;
+
+    /**
+     * len is the number of characters read from sr.
+     */
+    public void setCharacterStream(int i, Reader sr, int len) throws SQLException;
+}
