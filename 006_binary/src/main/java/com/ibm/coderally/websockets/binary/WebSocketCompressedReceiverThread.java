@@ -1,6 +1,7 @@
 package com.ibm.coderally.websockets.binary;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +87,7 @@ public class WebSocketCompressedReceiverThread extends Thread {
 
                 if (c == newlinechar){
                     //Construct our string.
-                    String str = new String(bh.extractAndRemove(bh.getContentsSize()));
+                    String str = new String(bh.extractAndRemove(bh.getContentsSize()), StandardCharsets.UTF_8);
 
                     List<String> l = new ArrayList<String>();
                     l.add(str);
