@@ -47,7 +47,7 @@ public class HitWallDriver07 extends SampleCar
 		}
 
 		int h = getHeadingTo(p.x,p.y);        
-		setThrottle(getWheelRotation(getHeading(), h));
+		setSteeringSetting(getWheelRotation(getHeading(), h));
 	}
 
 }

@@ -3,6 +3,7 @@ package com.ibm.coderally.graphics;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ibm.coderally.entity.RaceImageContainer;
 import com.ibm.coderally.geo.Point;
 import com.ibm.coderally.geo.Rotation;
 
@@ -20,7 +21,7 @@ import javax.imageio.ImageIO;
  * Holds the attributes of an element that change between frames.
  *
  */
-public class RenderableImpl implements Renderable {
+public class RenderableImpl implements Renderable, RaceImageContainer {
     public static final String copyrightStatement = "[Restricted Materials of Examplesoft] - Use restricted, please refer to the \"SOURCE\nCOMPONENTS AND SAMPLE MATERIALS\" and the \"PROHIBITED USES\" terms and\nconditions in the Examplesoft International License Agreement for non warranted Examplesoft\nsoftware (ILA).\n\nCode Rally\n\n\u00a9 Copyright Examplesoft 2012.\n\nU.S. Government Users Restricted Rights:  Use, duplication or disclosurerestricted by GSA ADP Schedule Contract with Examplesoft.\nFrom the ILA for non warranted Examplesoft software:\n\nSOURCE COMPONENTS AND SAMPLE MATERIALS\n\nThe Program may include some components in source code form (\"Source\nComponents\") and other materials identified as Sample Materials. Licensee\nmay copy and modify Source Components and Sample Materials for internal use\nonly provided such use is within the limits of the license rights under this\nAgreement, provided however that Licensee may not alter or delete any\ncopyright information or notices contained in the Source Components or Sample\nMaterials. Examplesoft provides the Source Components and Sample Materials without\nobligation of support and \"AS IS\", WITH NO WARRANTY OF ANY KIND, EITHER\nEXPRESS OR IMPLIED, INCLUDING THE WARRANTY OF TITLE, NON-INFRINGEMENT OR\nNON-INTERFERENCE AND THE IMPLIED WARRANTIES AND CONDITIONS OF MERCHANTABILITY\nAND FITNESS FOR A PARTICULAR PURPOSE.\n\nPROHIBITED USES\n\nLicensee may not use or authorize others to use the Program or any part of\nthe Program, alone or in combination with other products, in support of any\nof the following High Risk Activities: design, construction, control, or\nmaintenance of nuclear facilities, mass transit systems, air traffic control\nsystems, weapons systems, or aircraft navigation or communications, or any\nother activity where program failure could give rise to a material threat of\ndeath or serious personal injury.\n";
     private static final Logger log = Logger.getLogger("coderally");
 
@@ -38,6 +39,8 @@ public class RenderableImpl implements Renderable {
     private int id;
     @JsonProperty("username")
     private String username;
+    @JsonProperty("damage")
+    private int damage;
     
     @JsonIgnore
     private BufferedImage image;
@@ -207,5 +210,18 @@ public class RenderableImpl implements Renderable {
 
 	public void setUsername(String username) {
 		this.username = username;
+	}
+
+	public int getDamage() {
+		return damage;
+	}
+
+	public void setDamage(int damage) {
+		this.damage = damage;
+	}
+
+	@Override
+	public void disposeImages() {
+		image = null;
 	}
 }

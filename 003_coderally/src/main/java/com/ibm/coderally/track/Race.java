@@ -138,6 +138,14 @@ public class Race implements RaceImageContainer {
 
   private int raceId = -1;
 
+  /**
+   * A race with the default options: a 33 ms frame, 50 ms car movement and 33 ms on the race clock
+   * per frame, every 4th frame recorded.
+   */
+  public Race(FileSystem system, Track track, int laps) {
+    this(system, track, laps, new CodeRallyOptions());
+  }
+
   public Race(FileSystem system, Track track, int laps, CodeRallyOptions options) {
     this.track = track;
     this.laps = laps;
@@ -742,10 +750,10 @@ public class Race implements RaceImageContainer {
     ObjectBodyLoader loader = null;
     for (int i = 0; i < cars.length; i++) {
       RaceCar car = cars[i];
-      // Pole positions are reused by taking the index modulo the number of vehicle names, so extra
-      // cars share poles.
+      // Pole positions are reused by taking the index modulo the number of poles, so extra cars
+      // share poles.
       PolePosition pole = (PolePosition) track.getPolePositions().get(
-          i % track.getVehicleNames().length);
+          i % track.getPolePositions().size());
       graphicsEngine.addElement(car);
       car.setPosition(pole.getPosition());
       car.getRotation().rotate(pole.getRotation().getRadians());

@@ -537,7 +537,8 @@ public class CarListenerRemoteAI implements CarListener {
 	}
 	
 	/**
-	 * Sends RACE-EVENT-END before marking the race finished on the agent.
+	 * Sends RACE-EVENT-END before marking the race finished on the agent, then stops listening to
+	 * the agent, whose later messages belong to other races.
 	 */
 	public void informAgentRaceOver() {
 		if (agent == null) {
@@ -546,6 +547,7 @@ public class CarListenerRemoteAI implements CarListener {
 		String msg = MessageBuilder.newMessage().setName("RACE-EVENT-END").build();
 		agent.writeMessageToAgent(msg);
 		agent.setRaceStatus(Agent.RaceStatus.RACE_FINISHED);
+		agent.removeMessageFromAgentListener(responseListener);
 	}
 	
 	public void handleGetRaceFullData(String msg) {
