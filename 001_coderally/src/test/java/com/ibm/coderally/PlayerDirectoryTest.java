@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.coderally.objects.Car;
-import com.ibm.jgfw.IPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,8 +28,7 @@ class PlayerDirectoryTest {
 			+ " public void initialize() { setThrottle(100); }"
 			+ " public void move(int t, boolean w, com.ibm.rally.ICar c, com.ibm.rally.ICar s) { " + move + " } }");
 		Files.writeString(d.resolve("player.xml"), "<player><name>" + name + "</name><organization>Team</organization></player>");
-		String cp = new File(com.ibm.rally.Car.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
-			+ new File(IPlayer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		String cp = new File(com.ibm.rally.Car.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, d.resolve("RallyCar.java").toString()));
 		return d.toString();
 	}

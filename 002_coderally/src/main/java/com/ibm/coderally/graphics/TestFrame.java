@@ -66,6 +66,7 @@ public class TestFrame extends JFrame {
         {
         }
         setResizable(false);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
         TrackView trackView = new TrackView();
         trackView.setPreferredSize(new Dimension(w,h));

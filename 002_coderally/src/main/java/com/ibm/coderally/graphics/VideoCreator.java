@@ -80,9 +80,9 @@ public class VideoCreator {
 			// valid index there.
 			for(Race.RenderObj obj: f.getRenderables()) {
 				RenderableImpl o = f.getFrames()[0].getRenderables()[obj.getID()];
+				o.setScale(f.getScale());
 				o.setImageURL(obj.getImageURL());
 				o.setOpacity(obj.getOpacity());
-				o.setScale(f.getScale());
 				// The ID 0 renderable's image sets the video size, so it must come first in the
 				// list. The engine does not exist until it is reached.
 				if(obj.getID() == 0) {
@@ -94,18 +94,21 @@ public class VideoCreator {
 				engine.addElement(o);
 			}
 			
+			// One recorded frame lasts the engine's frame time times the recording interval.
+			engine.setFrameTimeInMsecs(f.getEngineFrameTimeInMsecs() * f.getVideoStreamEveryNthFrame());
 			for(Race.Frame frame: f.getFrames()) {
 				for(RenderableImpl r: frame.getRenderables()) {
 					// Elements are fetched by ID as a list index. This holds only if they were
 					// added above in ID order.
 					RenderableImpl o = (RenderableImpl) engine.getElements().get(r.getId());
-					// Only changed rotations and positions are pushed to the element.
+					// Changed rotations and positions, and the opacity, are pushed to the element.
 					if(o.getRadians() != r.getRadians()) {
 						o.setRotation(new Rotation(r.getRadians()));
 					}
 					if(o.getPosition().getDistance(r.getPosition()) != 0.0) {
 						o.setPosition(r.getPosition());
 					}
+					o.setOpacity(r.getOpacity());
 				}
 				// Runs after every renderable of this frame is updated, so the clip follows the
 				// player's position in this frame.

@@ -53,9 +53,9 @@ class DeferredRenderFactoryTest {
                 return null;
             });
         }
+        readers.shutdown();
         for (int i = 0; i < N; i++) handles.add(factory.createDeferredRenderImpl(element(i)));
         for (Future<?> f : done) f.get();
-        readers.shutdown();
         assertTrue(file.length() > 0);
 
         // Race.disposeResources closes the factory and deletes the file; frames saved later are skipped.
