@@ -27,6 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import javax.tools.Diagnostic;
 
 import org.apache.commons.io.IOUtils;
 
@@ -40,17 +43,15 @@ public class RaceProcess {
 	 * exactly, version included.
 	 */
 	private static final String[] LIBS = {
-		"CodeRally.jar",
-		"CodeRallyShared.jar",
-		"jbox2d-library-2.1.2.2-modified-2.jar",
-		"jackson-annotations-2.0.6.jar",
-		"jackson-core-2.0.6.jar",
-		"jackson-databind-2.0.6.jar", 
+		"003_coderally-1.0.jar",
+		"004_coderally-1.0.jar",
+		"jbox2d-library-2.1.2.2.jar",
+		"jackson-annotations-2.17.2.jar",
+		"jackson-core-2.17.2.jar",
+		"jackson-databind-2.17.2.jar", 
 		"commons-lang-2.6.jar",
-		"commons-io-2.4.jar",
-		"commons-math3-3.0.jar", 
-		"slf4j-api-1.7.1.jar",
-		"slf4j_dummy.jar"
+		"commons-io-2.16.1.jar",
+		"slf4j-api-1.6.1.jar"
 	};  
 	
 	/**
@@ -252,7 +253,13 @@ public class RaceProcess {
 			// "car_1_sourceMyCar" gives "MyCar".
 			builder.setClassName(sourceCode.getName().substring(aiPrefix.length()));
 			builder.setClasspath(getClasspath(libDir));
-			return builder.compile().getListener();
+			CarAIBuilder.CompilationResult result = builder.compile();
+			// A car whose AI does not compile races without one; its errors go to the log.
+			for (Diagnostic<?> error : result.getErrors()) {
+				System.err.println(carPrefix + " AI error at line " + error.getLineNumber() + ": "
+						+ error.getMessage(Locale.ENGLISH));
+			}
+			return result.getListener();
 		}
 		return new DefaultCarAI();
 	}

@@ -288,7 +288,7 @@ public class Race implements RaceImageContainer {
       if (cl instanceof WrappedCarListener) {
         cl = ((WrappedCarListener) cl).getListener();
       }
-      printOut("  " + c.getUser() + ") " + cl.getClass() + " " + c.getAI().toString()
+      printOut("  " + c.getUser() + ") " + (cl == null ? "no AI" : cl.getClass()) + " " + c.getAI().toString()
           + " " + ToStringBuilder.reflectionToString(c.getAttributes()));
     }
     this.graphicsEngine.addElement(this.track);

@@ -49,7 +49,11 @@ public class CLRMessageListener implements MessageFromAgentListener {
             if (event.event == null || responseId == null) {
                 return;
             }
-            event.responseId = Long.parseLong(responseId.trim());
+            try {
+                event.responseId = Long.parseLong(responseId.trim());
+            } catch (NumberFormatException e) {
+                return;
+            }
             synchronized (this) {
                 if (event.equals(awaited)) {
                     answered = true;

@@ -253,8 +253,12 @@ public class RaceCar implements Car, Renderable, RaceImageContainer {
         return racing;
     }
 
+    /** A car that stops racing also leaves the physics world, so that it blocks no one at the finish. */
     public void setRacing(boolean racing) {
         this.racing = racing;
+        if (carBody != null) {
+            carBody.getBody().setActive(racing);
+        }
     }
 
     public boolean isDestroyed() {

@@ -79,10 +79,8 @@ public class ObstacleSurfaceFactory {
 
             // A class that loads but is not a Surface fails this cast with ClassCastException, and
             // no catch below handles that.
+            // The image spans the track, so the surface keeps offsets of 0.
             obstacleSurface = (Surface) ct.newInstance(new Object[] { srcImg });
-            // Uses the same integer position that setPixels drew at.
-            obstacleSurface.setXOffset(obstacle.getPosition().getIntX());
-            obstacleSurface.setYOffset(obstacle.getPosition().getIntY());
         } catch (ClassNotFoundException e) {
             // Every reflective failure becomes an IllegalStateException naming the class, so
             // callers handle one unchecked type.
@@ -127,10 +125,13 @@ public class ObstacleSurfaceFactory {
         // Width and height are clipped at the right and bottom image edges. The scan size stays
         // the full obstacle width, so each row still starts at the right array index. Example: a
         // 50-wide obstacle at x = 780 on an 800-wide track writes 20 pixels per row, stepping 50
-        // through the array. Left and top are not clipped, so the position has to be non-negative.
-        srcImg.setRGB(obstacle.getPosition().getIntX(), obstacle.getPosition().getIntY(), Math.min(
-                obstacle.getSize().getWidth(), srcImg.getWidth() - obstacle.getPosition().getIntX()), Math.min(
-                obstacle.getSize().getHeight(), srcImg.getHeight() - obstacle.getPosition().getIntY()), pixels, 0,
+        // through the array. Left and top are not clipped, so the area has to start at or after 0.
+        // The position is the obstacle's centre.
+        int x = obstacle.getPosition().getIntX() - obstacle.getSize().getWidth() / 2;
+        int y = obstacle.getPosition().getIntY() - obstacle.getSize().getHeight() / 2;
+        srcImg.setRGB(x, y, Math.min(
+                obstacle.getSize().getWidth(), srcImg.getWidth() - x), Math.min(
+                obstacle.getSize().getHeight(), srcImg.getHeight() - y), pixels, 0,
                 obstacle.getSize().getWidth());
     }
 }
