@@ -58,14 +58,22 @@ class ScoringTest {
 	void spareTireHit() {
 		RallyState state = step(new RallyState(new RallyPlayer[] {player(), player()}), 1);
 		Car thrower = find(state, Car.class, 0), target = find(state, Car.class, 1);
-		thrower.setPosition(140, 310);
-		target.setPosition(220, 310);
-		state.throwTire(thrower, 140, 310, 90, 2.0);
+		int y = 100; // a row where no checkpoint or depot adds points or fuel
+		while (nearScoring(state, 140, y) || nearScoring(state, 220, y)) y += 20;
+		thrower.setPosition(140, y);
+		target.setPosition(220, y);
+		int points = thrower.getPoints();
+		state.throwTire(thrower, 140, y, 90, 2.0);
 		state = step(state, 1);
-		assertEquals(10, find(state, Car.class, 0).getPoints());
+		assertEquals(points + 10, find(state, Car.class, 0).getPoints());
 		target = find(state, Car.class, 1);
 		assertEquals(90, target.getFuel());
 		assertTrue(target.hitByTireDelay > 0);
 		assertEquals(null, find(state, SpareTire.class, 0));
+	}
+
+	static boolean nearScoring(RallyState state, int x, int y) {
+		return Arrays.stream(state.objects).anyMatch(o -> (o instanceof CheckPoint || o instanceof FuelDepot)
+				&& Math.hypot(((com.ibm.rally.IObject) o).getX() - x, ((com.ibm.rally.IObject) o).getY() - y) < 80);
 	}
 }

@@ -79,6 +79,7 @@ class CarListenerTest {
         cars[3].setListener(ai);
         race.runRace(cars);
 
+        assertEquals(Race.RaceEndType.NORMAL, race.getStatusRaceEndType());
         assertEquals(1, ai.init);
         assertEquals(1, ai.start);
         assertTrue(ai.timeSteps > 100);

@@ -21,6 +21,8 @@ import java.util.List;
 
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.Filter;
+import org.jbox2d.dynamics.Fixture;
 
 /**
  * A car in a race. Each move it turns toward its target as fast as its turning allows, drives its
@@ -253,11 +255,15 @@ public class RaceCar implements Car, Renderable, RaceImageContainer {
         return racing;
     }
 
-    /** A car that stops racing also leaves the physics world, so that it blocks no one at the finish. */
+    /** A car that stops racing no longer touches anything, so that it blocks no one at the finish. */
     public void setRacing(boolean racing) {
         this.racing = racing;
         if (carBody != null) {
-            carBody.getBody().setActive(racing);
+            for (Fixture f = carBody.getBody().getFixtureList(); f != null; f = f.getNext()) {
+                Filter filter = new Filter();
+                filter.maskBits = racing ? 0xFFFF : 0;
+                f.setFilterData(filter);
+            }
         }
     }
 
