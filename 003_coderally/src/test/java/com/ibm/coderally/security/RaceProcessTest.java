@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.coderally.api.CodeRallyOptions;
 import com.ibm.coderally.api.internal.CarAIBuilder;
 
 class RaceProcessTest {
@@ -99,7 +100,8 @@ class RaceProcessTest {
         write(data.resolve("car_2_settings.txt"), "Coupe:0:1:1:1:bob");
         write(data.resolve("car_2_sourceProber.java"),
                 PROBER.replace("OUT", out.toString()).replace("DATA", data.toString()).replace("LIB", lib.toString()));
-        write(data.resolve("code_rally_options.txt"), "{}");
+        // as the web server writes them
+        write(data.resolve("code_rally_options.txt"), new ObjectMapper().writeValueAsString(new CodeRallyOptions()));
 
         Path log = root.resolve("race.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),

@@ -21,6 +21,7 @@ import com.ibm.coderally.api.AbstractCarListener;
 import com.ibm.coderally.api.CodeRallyOptions;
 import com.ibm.coderally.entity.cars.CarFactory;
 import com.ibm.coderally.entity.cars.RaceCar;
+import com.ibm.coderally.entity.obstacle.Obstacle;
 import com.ibm.coderally.entity.obstacle.ObstacleType;
 import com.ibm.coderally.entity.obstacle.SoftObstacle;
 import com.ibm.coderally.geo.Dimension;
@@ -83,7 +84,7 @@ class RaceTest {
 
     /** Counts checkpoints, and steers the car to a fixed point instead of the track when it is given one. */
     static class Recorder extends AbstractCarListener {
-        int checkpoints, offTrack, onTrack, stalled, destroyed, carCollisions;
+        int checkpoints, offTrack, onTrack, stalled, destroyed, carCollisions, obstacleCollisions;
         double offTrackTraction = -1;
         Point goal;
         Race race;
@@ -130,6 +131,11 @@ class RaceTest {
         @Override
         public void onCarCollision(com.ibm.coderally.entity.cars.Car other) {
             carCollisions++;
+        }
+
+        @Override
+        public void onObstacleCollision(Obstacle obstacle) {
+            obstacleCollisions++;
         }
     }
 
@@ -186,6 +192,24 @@ class RaceTest {
         assertEquals(-1, cars[0].getPlace());
         assertEquals(options.getMaxRaceTimeInNanos() / 1000000, race.getRaceTime(cars[0]));
         assertEquals(1, cars[1].getPlace());
+    }
+
+    @Test
+    void hittingAnObstacleIsToldAndDamagesTheCar() {
+        // a test track whose only obstacle, a crate, stands just past the start line
+        Track track = new Track("/tracks/crash/track.json");
+        CodeRallyOptions options = new CodeRallyOptions();
+        options.setMaxRaceTimeInNanos(1500L * 1000 * 1000);
+        Race race = new Race(new LocalFileSystem(), track, 1, options);
+        RaceCar car = cars(track, 1)[0];
+        Recorder recorder = new Recorder();
+        recorder.goal = new Point(800, 120);
+        car.setListener(recorder);
+        race.setupObstacles(1);
+        race.runRace(car);
+
+        assertTrue(recorder.obstacleCollisions > 0);
+        assertTrue(car.getDamage() >= recorder.obstacleCollisions);
     }
 
     @Test
