@@ -40,10 +40,6 @@ public class Agent {
         toAgentListeners.add(listener);
     }
 
-    public void removeMessageToAgentListener(MessageToAgentListener listener) {
-        toAgentListeners.remove(listener);
-    }
-
     public void addMessageFromAgentListener(MessageFromAgentListener listener) {
         fromAgentListeners.add(listener);
     }

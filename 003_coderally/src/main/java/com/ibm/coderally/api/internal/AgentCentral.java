@@ -7,8 +7,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The agents known to this server, by UUID. A connection from an agent attaches itself with
- * {@link #connectAgent}; a race looks its agent up with {@link #findOrCreateAgent}. Agents that
- * have no connection and nothing to do for longer than the purge time are forgotten.
+ * {@link #connectAgent}; a race looks its agent up with {@link #findOrCreateAgent}. Agents not in a
+ * race that have sent and received nothing for longer than the purge time are forgotten, with
+ * their connections.
  */
 public class AgentCentral {
 
@@ -66,21 +67,11 @@ public class AgentCentral {
         return agent;
     }
 
-    /** Detaches a connection, for instance when its websocket closes. */
-    public synchronized void disconnectAgent(String uuid, MessageToAgentListener connection) {
-        Agent agent = agents.get(uuid);
-        if (agent != null) {
-            agent.removeMessageToAgentListener(connection);
-        }
-        purgeOldAgents();
-    }
-
     private void purgeOldAgents() {
         long now = System.nanoTime();
         for (Iterator<Agent> it = agents.values().iterator(); it.hasNext();) {
             Agent agent = it.next();
-            if (agent.debugGetMessageToAgentListeners().isEmpty()
-                    && agent.getRaceStatus() != Agent.RaceStatus.RACE_STARTED
+            if (agent.getRaceStatus() != Agent.RaceStatus.RACE_STARTED
                     && now - agent.getLastActivityInNanos() > purgeTimeInNanos) {
                 it.remove();
             }

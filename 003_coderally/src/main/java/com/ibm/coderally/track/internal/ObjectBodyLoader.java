@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 
-import org.jbox2d.collision.shapes.CircleShape;
 import org.jbox2d.collision.shapes.PolygonShape;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
@@ -15,7 +14,7 @@ import org.jbox2d.dynamics.FixtureDef;
 
 /**
  * Reads body shapes from JSON: {"rigidBodies": [{"name", "origin": {x, y}, "polygons": [[{x, y},
- * ...]], "circles": [{"cx", "cy", "r"}]}]}. Coordinates are fractions of the body's width; the
+ * ...]]}]}. Coordinates are fractions of the body's width; the
  * origin is the point that becomes the body's position. Polygons must be convex, with at most 8
  * corners.
  */
@@ -48,14 +47,6 @@ public class ObjectBodyLoader {
                 PolygonShape polygonShape = new PolygonShape();
                 polygonShape.set(vertices, vertices.length);
                 fd.shape = polygonShape;
-                body.createFixture(fd);
-            }
-            for (JsonNode circle : shape.path("circles")) {
-                CircleShape circleShape = new CircleShape();
-                circleShape.m_p.set(new Vec2((float) circle.get("cx").asDouble(), (float) circle.get("cy").asDouble())
-                        .subLocal(origin).mulLocal(scale));
-                circleShape.m_radius = (float) circle.get("r").asDouble() * scale;
-                fd.shape = circleShape;
                 body.createFixture(fd);
             }
             return;

@@ -9,14 +9,14 @@ import java.awt.image.BufferedImage;
 /**
  * A kind of ground with its own traction. Where the surface lies is given by an image placed at
  * the offsets on the track: its opaque pixels are the surface. The mask made from it holds black
- * for the surface and white elsewhere.
+ * for the surface and white elsewhere. Every image here spans the track, so the offsets are 0.
  */
 public abstract class Surface {
 
     private final String name;
     private final BufferedImage mask;
-    private int xOffset;
-    private int yOffset;
+    private final int xOffset = 0;
+    private final int yOffset = 0;
 
     protected Surface(String name, Image image) {
         this.name = name;
@@ -44,16 +44,8 @@ public abstract class Surface {
         return xOffset;
     }
 
-    public void setXOffset(int xOffset) {
-        this.xOffset = xOffset;
-    }
-
     public int getYOffset() {
         return yOffset;
-    }
-
-    public void setYOffset(int yOffset) {
-        this.yOffset = yOffset;
     }
 
     /** How well a car grips this surface, 1 being the road. */

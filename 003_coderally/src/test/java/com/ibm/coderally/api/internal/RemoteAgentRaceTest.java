@@ -101,7 +101,6 @@ class RemoteAgentRaceTest {
         RaceCarRemoteAI car = remoteCar(track, uuid);
         race.setupObstacles(0);
         race.runRace(car, new CarFactory(new LocalFileSystem(), track.getScale()).getCar("Coupe"));
-        AgentCentral.getInstance().disconnectAgent(uuid, testAgent);
 
         assertEquals(Race.RaceEndType.NORMAL, race.getStatusRaceEndType());
         assertTrue(car.getPlace() > 0);

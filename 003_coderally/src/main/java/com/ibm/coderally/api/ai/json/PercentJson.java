@@ -13,8 +13,4 @@ public class PercentJson {
     public double getPercent() {
         return percent;
     }
-
-    public void setPercent(double percent) {
-        this.percent = percent;
-    }
 }

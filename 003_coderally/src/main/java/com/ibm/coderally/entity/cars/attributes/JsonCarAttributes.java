@@ -47,17 +47,9 @@ public class JsonCarAttributes implements CarAttributes {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public int getAccelerationPoints() {
         return accelerationPoints;
-    }
-
-    public void setAccelerationPoints(int accelerationPoints) {
-        this.accelerationPoints = accelerationPoints;
     }
 
     @Override
@@ -65,17 +57,9 @@ public class JsonCarAttributes implements CarAttributes {
         return weightPoints;
     }
 
-    public void setWeightPoints(int weightPoints) {
-        this.weightPoints = weightPoints;
-    }
-
     @Override
     public int getArmorPoints() {
         return armorPoints;
-    }
-
-    public void setArmorPoints(int armorPoints) {
-        this.armorPoints = armorPoints;
     }
 
     @Override
@@ -83,17 +67,9 @@ public class JsonCarAttributes implements CarAttributes {
         return tractionPoints;
     }
 
-    public void setTractionPoints(int tractionPoints) {
-        this.tractionPoints = tractionPoints;
-    }
-
     @Override
     public int getTurningPoints() {
         return turningPoints;
-    }
-
-    public void setTurningPoints(int turningPoints) {
-        this.turningPoints = turningPoints;
     }
 
     @Override
