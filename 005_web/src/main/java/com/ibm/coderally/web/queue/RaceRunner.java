@@ -26,6 +26,7 @@ import com.ibm.coderally.web.model.Track;
 import com.ibm.coderally.web.resources.ServerFileSystem;
 import com.ibm.coderally.web.server.config.Config;
 import com.ibm.coderally.web.server.config.ConfigFactory;
+import com.ibm.coderally.web.service.GetActiveRaceData;
 import com.ibm.coderally.web.service.Util;
 
 import java.io.File;
@@ -299,6 +300,7 @@ class RaceRunner implements Runnable {
 			// change race status
 			race.setStatus(RaceStatus.IN_PROGRESS);
 			conn.updateRaceInDB(race);
+			GetActiveRaceData.runningCars = raceCarList.toArray(new RaceCar[raceCarList.size()]);
 
 			String dirPath = null;
 			String libPath = null;

@@ -477,6 +477,7 @@ public class SubmitVehicle extends DatabaseServletUbi {
 			VehicleDb vehicle, String vehicleId) {
 		int id = toInteger(vehicleId, -1);
 		if (id != -1) {
+			vehicle.setId(id);
 			conn.updateVehicle(vehicle);
 		} else {
 			conn.createVehicle(vehicle);

@@ -219,6 +219,7 @@ public class RelationalDBConnection implements UbiDBConnection {
 
     private static Vehicle convertVehicle(VehicleDb db) {
         Vehicle result = new Vehicle();
+        result.setId(db.getId());
         // A null agent UUID is stored as an empty string.
         result.setAgentUuid(db.getAgentUuid() == null ? "" : db.getAgentUuid());
         result.setAIFileName(db.getAiFileName());
