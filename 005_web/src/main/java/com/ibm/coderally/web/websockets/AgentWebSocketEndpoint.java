@@ -9,12 +9,16 @@ import com.ibm.coderally.api.internal.MessageToAgentListener;
 import com.ibm.coderally.websockets.binary.AbstractWebSocketCompressedEndpoint;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
-import javax.websocket.OnClose;
-import javax.websocket.OnOpen;
+import javax.websocket.CloseReason;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
-import javax.websocket.server.ServerEndpoint;
+import javax.websocket.server.ServerApplicationConfig;
+import javax.websocket.server.ServerEndpointConfig;
 
 /**
  * The server's end of a remote agent's connection. The agent connects with the query parameter
@@ -24,21 +28,50 @@ import javax.websocket.server.ServerEndpoint;
  * sends goes to its Agent; "IDLE" only keeps the connection open, which is closed after a minute
  * without a message.
  */
-@ServerEndpoint("/agent")
 public class AgentWebSocketEndpoint extends AbstractWebSocketCompressedEndpoint
 		implements IWebSocketEndpoint, MessageToAgentListener {
 
 	private volatile long lastActivityTimeInNanos = System.nanoTime();
 	private volatile Agent agent;
 
-	@OnOpen
+	/**
+	 * The container hands the messages of an annotated endpoint only to its @OnMessage methods,
+	 * not to the handlers that init adds, so the endpoint is deployed at /agent as a programmatic
+	 * one: a Deployment per connection, which opens an AgentWebSocketEndpoint.
+	 */
+	public static class Deployment extends Endpoint {
+		private final AgentWebSocketEndpoint endpoint = new AgentWebSocketEndpoint();
+
+		@Override
+		public void onOpen(Session session, EndpointConfig config) {
+			endpoint.open(session);
+		}
+
+		@Override
+		public void onClose(Session session, CloseReason closeReason) {
+			endpoint.close(session);
+		}
+	}
+
+	/** Found by the container at start; deploys Deployment and whatever annotated endpoints it found. */
+	public static class Config implements ServerApplicationConfig {
+		@Override
+		public Set<ServerEndpointConfig> getEndpointConfigs(Set<Class<? extends Endpoint>> endpointClasses) {
+			return Collections.singleton(ServerEndpointConfig.Builder.create(Deployment.class, "/agent").build());
+		}
+
+		@Override
+		public Set<Class<?>> getAnnotatedEndpointClasses(Set<Class<?>> scanned) {
+			return scanned;
+		}
+	}
+
 	public void open(Session session) {
 		List<String> compressed = session.getRequestParameterMap().get("compressedDataStream");
 		init(session, compressed == null || !compressed.get(0).equalsIgnoreCase("false"));
 		WebSocketManager.getInstance().addWebSocketEndpoint(this);
 	}
 
-	@OnClose
 	public void close(Session session) {
 		WebSocketManager.getInstance().removeWebSocketEndpoint(this);
 	}

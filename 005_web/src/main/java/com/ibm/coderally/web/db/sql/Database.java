@@ -65,11 +65,12 @@ public class Database {
 	 */
 	public static void shutdown() {
 		try {
-			// the shutdown=true attribute shuts down Derby
+			// the shutdown=true attribute shuts down Derby; deregister=false keeps its driver, so
+			// the web app can start again in this JVM
 			if (!Util.isBluemix()) { // should only ever do this locally...
 				// Derby reports a successful system-wide shutdown by throwing an SQLException, so
 				// the catch block below is the normal path here.
-				DriverManager.getConnection("jdbc:derby:;shutdown=true");
+				DriverManager.getConnection("jdbc:derby:;shutdown=true;deregister=false");
 			}
 		} catch (Exception e) {
 			// The message text is the only way this tells the expected shutdown exception from a
