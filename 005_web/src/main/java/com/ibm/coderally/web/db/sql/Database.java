@@ -235,7 +235,7 @@ public class Database {
 	 * Rows whose name matches one of these, ignoring case, are left out of getLeaders and do not
 	 * use up maxRows.
 	 */
-	private static final String[] NAMES_TO_SKIP = { "Testopheles", "Bluemix",
+	public static final String[] NAMES_TO_SKIP = { "Testopheles", "Bluemix",
 			"Liberty", "Strongloop" };
 
 	public static LeaderboardRow[] getLeaders(DBConnectionSql conn,
