@@ -80,6 +80,7 @@ class RaceFlowTest {
         assertEquals(Set.of(1, 2, 3, 4), places);
         assertEquals(raceId, server.json("GET", "/GetRace", "user_id", "" + ben).at("/races/0/raceId").asInt());
         assertEquals("{\"success\":true}", server.text("GET", "/GetActiveRaceData"));
+        assertEquals("{\"success\":true}", server.text("GET", "/GetActiveTrack"));
 
         // the recording, as plain JSON, then for the clients of each version
         JsonNode recording = WebAppServer.MAPPER.readTree(server.send("GET", "/GetVideoData", "race_id", "" + raceId).body());
