@@ -105,7 +105,7 @@ public class RaceProcess {
 		done.createNewFile();
 	}
 
-	static void writeResults(File dir, Race race, RaceCar[] cars) throws IOException {
+	private static void writeResults(File dir, Race race, RaceCar[] cars) throws IOException {
 		File raceData = new File(dir, "race_data");
 		FileOutputStream fos = null;
 		try {

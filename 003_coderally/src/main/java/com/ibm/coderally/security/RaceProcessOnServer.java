@@ -8,19 +8,16 @@ import com.ibm.coderally.graphics.LocalFileSystem;
 import com.ibm.coderally.track.Race;
 import com.ibm.coderally.track.Tracks;
 
-import java.io.File;
 import java.util.List;
 
 /**
  * A race run on a thread of the server's JVM, as RaceProcess runs one in a child JVM: the cars
  * given, on the track, over the laps, among the obstacles. Cars of remote agents are driven by
- * their agents. With a data folder, the recording and each car's place and time are also written
- * there as RaceProcess writes them.
+ * their agents.
  */
 public class RaceProcessOnServer extends Thread {
 
 	private final int raceId;
-	private final String dirPath;
 	private final List<RaceCar> cars;
 	private final int trackId;
 	private final int laps;
@@ -30,14 +27,13 @@ public class RaceProcessOnServer extends Thread {
 	private volatile Race race;
 
 	/**
-	 * @param dirPath the data folder, or null for none
+	 * @param dirPath the race's data folder; the results are read from this object, so it is not written
 	 * @param libPath the engine's lib folder; the cars come built, so it is not read
 	 */
 	public RaceProcessOnServer(int raceId, String dirPath, String libPath, List<RaceCar> cars, int trackId, int laps,
 			int obstacles, CodeRallyOptions options) {
 		super("RaceProcessOnServer-" + raceId);
 		this.raceId = raceId;
-		this.dirPath = dirPath;
 		this.cars = cars;
 		this.trackId = trackId;
 		this.laps = laps;
@@ -56,12 +52,8 @@ public class RaceProcessOnServer extends Thread {
 					car.setListener(new CarListenerRemoteAI(raceId));
 				}
 			}
-			RaceCar[] raceCars = cars.toArray(new RaceCar[cars.size()]);
 			race.setupObstacles(obstacles);
-			race.runRace(raceCars);
-			if (dirPath != null) {
-				RaceProcess.writeResults(new File(dirPath), race, raceCars);
-			}
+			race.runRace(cars.toArray(new RaceCar[cars.size()]));
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {

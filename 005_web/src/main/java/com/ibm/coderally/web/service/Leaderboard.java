@@ -24,12 +24,12 @@ public class Leaderboard extends DatabaseServletUbi {
 	protected void doGet(UbiDBConnection conn, HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		String view = "fastestTime".equals(request.getParameter("view")) ? "fastestTime" : "mostWins";
-		int track = toInt(request.getParameter("track"), -1);
+		int track = SubmitVehicle.toInteger(request.getParameter("track"), -1);
 		if (SafeTrackList.getTrack(track) == null) {
 			track = -1;
 		}
 		int pageCount = (int) Math.max(1, Math.ceil(conn.getTotalUsersByTrackId(track) / (float) MAX_ROW_COUNT));
-		int page = Math.min(Math.max(1, toInt(request.getParameter("page"), 1)), pageCount);
+		int page = Math.min(Math.max(1, SubmitVehicle.toInteger(request.getParameter("page"), 1)), pageCount);
 		String user = request.getParameter("user");
 		if (user != null && !user.isEmpty() && Util.checkInput(user)) {
 			request.setAttribute("user", user);
@@ -42,13 +42,5 @@ public class Leaderboard extends DatabaseServletUbi {
 		request.setAttribute("currentPage", page);
 		request.setAttribute("pageCount", pageCount);
 		request.getRequestDispatcher(JSP).forward(request, response);
-	}
-
-	private static int toInt(String s, int def) {
-		try {
-			return s == null ? def : Integer.parseInt(s);
-		} catch (NumberFormatException e) {
-			return def;
-		}
 	}
 }

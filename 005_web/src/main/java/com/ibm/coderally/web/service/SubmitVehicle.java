@@ -485,7 +485,7 @@ public class SubmitVehicle extends DatabaseServletUbi {
 		return vehicle;
 	}
 
-	private static int toInteger(String s, int def)  {
+	static int toInteger(String s, int def)  {
 		if (s != null) {
 			try {
 				return Integer.valueOf(s);
