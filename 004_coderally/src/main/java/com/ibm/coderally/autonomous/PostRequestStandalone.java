@@ -80,19 +80,20 @@ public class PostRequestStandalone {
     }
     
     /**
-     * Neither field is reset between calls. A failed later call returns the earlier response, and
-     * responseCode stays -1 until a status is read.
+     * Both fields are reset at each call: a failed call leaves response null, and responseCode
+     * stays -1 until a status is read.
      */
     private int responseCode = -1;
     String response = null;
 
     /**
-     * Sends the non-null pairs form-encoded in the body. Returns the full response text, or the
-     * stored response (null at first) on an I/O error. At least one argument is required: with
+     * Sends the non-null pairs form-encoded in the body. Returns the full response text, or null
+     * on an I/O error. At least one argument is required: with
      * none, args.get(0) throws an uncaught IndexOutOfBoundsException.
      */
     public String sendRequest() {
-
+        responseCode = -1;
+        response = null;
         OutputStreamWriter out = null;
         InputStream in = null;
         try {
@@ -127,8 +128,8 @@ public class PostRequestStandalone {
             out.flush();
             
             // This comes after the flush because getResponseCode completes the request. For status
-            // 400 and above, getInputStream throws IOException, so response keeps its earlier
-            // value while responseCode holds the new status.
+            // 400 and above, getInputStream throws IOException, so response stays null while
+            // responseCode holds the new status.
             if (conn instanceof HttpURLConnection) {
                 try {
                     HttpURLConnection httpConn = (HttpURLConnection) conn;
@@ -145,7 +146,7 @@ public class PostRequestStandalone {
             final Scanner s = new Scanner(in).useDelimiter("\\A");
             response = s.hasNext() ? s.next() : "";
         } catch (IOException e) {
-            // Don't do anything - return the stored response below.
+            // Don't do anything - return the null response below.
         } finally {
             try {
                 if (out != null) {

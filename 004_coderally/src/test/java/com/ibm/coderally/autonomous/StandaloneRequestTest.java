@@ -66,5 +66,9 @@ class StandaloneRequestTest {
         broken.addArgument("a", "b");
         assertNull(broken.sendRequest());
         assertEquals(500, broken.getResponseCode());
+
+        server.stop(0); // a later call that fails answers null, not the earlier response
+        assertNull(post.sendRequest());
+        assertEquals(-1, post.getResponseCode());
     }
 }

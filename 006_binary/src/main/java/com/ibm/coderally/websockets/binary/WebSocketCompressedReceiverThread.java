@@ -53,6 +53,8 @@ public class WebSocketCompressedReceiverThread extends Thread {
 
         while (session.isOpen()){
             List<String> newMessages = textHandler.blockingGetNewMessages();
+            if (newMessages.isEmpty())
+                continue; // the session closed while waiting
 
             for(String str : newMessages)
                 bytesRead += str.getBytes().length;
@@ -71,8 +73,8 @@ public class WebSocketCompressedReceiverThread extends Thread {
     private void runBinaryHandler(){
         long startTimeInNanos = System.nanoTime();
         int messagesReceived = 0; //For measuring the speed.
+        Inflater inf = new Inflater();
         try {
-            Inflater inf = new Inflater();
             InputStream dis = new InflaterInputStream(binaryHandler.getMessageInputStream() ,inf);
             int c;
             final int newlinechar = Character.valueOf('\n');
@@ -106,6 +108,8 @@ public class WebSocketCompressedReceiverThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            inf.end();
         }
 
     }
