@@ -23,6 +23,9 @@ import com.ibm.coderally.web.db.shared.RaceEntryDb;
 import com.ibm.coderally.web.db.shared.SafeTrackList;
 import com.ibm.coderally.web.db.shared.UbiDBConnection;
 import com.ibm.coderally.web.db.shared.UbiDBFactory;
+import com.ibm.coderally.web.db.sql.DBConnectionSql;
+import com.ibm.coderally.web.db.sql.DBSqlConnectionFactory;
+import com.ibm.coderally.web.db.sql.User;
 
 /** The look-up services and pages, over users and races put in the store. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -175,11 +178,25 @@ class LookupServicesTest {
         assertTrue(wins.indexOf(">alice</a>") < wins.indexOf(">bob</a>"), wins);
         assertTrue(wins.contains("<td>22</td><td>1.0</td>"), wins);
         assertTrue(wins.contains("Rank of bob: 2"), wins);
+        // the most wins rows span all tracks, whichever track is chosen
+        assertTrue(server.text("GET", "/Leaderboard", "user", "bob", "track", "2").contains("Rank of bob: 2"));
         assertTrue(wins.contains("href=\"/CodeRallyWeb/UserStats?user=alice\""), wins);
 
         String fastest = server.text("GET", "/Leaderboard", "view", "fastestTime", "track", "1", "user", "alice");
         assertTrue(fastest.contains("<td>0:39.000</td>"), fastest);
         assertTrue(fastest.contains("Rank of alice: 1"), fastest);
+    }
+
+    @Test
+    void aStoredUserIsDeleted() throws Exception {
+        DBConnectionSql conn = DBSqlConnectionFactory.getInstance().getOrCreateConnection();
+        try {
+            User user = new User("dora");
+            assertTrue(user.insert(conn));
+            assertTrue(user.delete(conn));
+        } finally {
+            conn.close();
+        }
     }
 
     /** First, so that the other tests see the times it sets. */

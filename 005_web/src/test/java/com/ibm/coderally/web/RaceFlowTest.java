@@ -23,6 +23,7 @@ import com.ibm.coderally.autonomous.PostRequestStandalone;
 import com.ibm.coderally.web.db.shared.LogEntryDb;
 import com.ibm.coderally.web.db.shared.UbiDBConnection;
 import com.ibm.coderally.web.db.shared.UbiDBFactory;
+import com.ibm.coderally.web.service.GetActiveRaceData;
 
 /** Intermediate cars entered over HTTP, raced in the server JVM, stored and replayed. */
 class RaceFlowTest {
@@ -102,6 +103,16 @@ class RaceFlowTest {
         long completed = logEntries().stream().filter(e -> e.getType() == 3 && e.getText().startsWith("Race Completed - raceId: " + raceId + " ")).count();
         assertEquals(2, entered);
         assertEquals(2, completed);
+    }
+
+    @Test
+    void aCarOfAnUnstoredUserRacesAndActiveRaceDataAnswersBeforeAnyRace() throws Exception {
+        // as on a fresh start
+        GetActiveRaceData.runningCars = null;
+        assertEquals("{\"success\":true}", server.text("GET", "/GetActiveRaceData"));
+        JsonNode answer = server.enter(987654, 1, "Roadster");
+        assertTrue(answer.get("success").asBoolean(), answer.toString());
+        assertTrue(server.finished(answer.at("/race/raceId").asInt(), 120000).at("/players/0/place").asInt() > 0);
     }
 
     static Set<String> fieldNames(JsonNode node) {

@@ -198,7 +198,7 @@ class RaceRunner implements Runnable {
 						RaceCarRemoteAI carRemote = cf.getCarByID(dbTrack.getVehicleTypes(), vehicleIndex, RaceDb.convertVehicleToCarAttributes(vehicle));
 						carRemote.setAgentUUID(agentUUID);
 						UserDb user = conn.getUserById(entry.getUserId());
-						carRemote.setUser(user.getName());
+						carRemote.setUser(user == null ? "Player " + i : user.getName());
 						raceCar = carRemote;
 					} else {
 						// local car
@@ -208,7 +208,7 @@ class RaceRunner implements Runnable {
 						raceCar.getAI().setOpponentAI(OpponentInProximityAI.getById(vehicle.getOpponentAi()));
 						raceCar.getAI().setStartAI(RaceStartAI.getById(vehicle.getRacestartAi()));
 						UserDb user = conn.getUserById(entry.getUserId());
-						raceCar.setUser(user.getName());
+						raceCar.setUser(user == null ? "Player " + i : user.getName());
 					}
 
 					raceCarList.add(raceCar);

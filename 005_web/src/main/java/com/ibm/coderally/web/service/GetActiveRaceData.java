@@ -36,7 +36,9 @@ public class GetActiveRaceData extends HttpServlet {
         // is written and the response is committed.
         resp.addHeader("Access-Control-Allow-Origin", "*");
         PrintWriter out = resp.getWriter();
-        runningCars[1].getAcceleration();
+        // null until the first race starts
+        if (runningCars != null)
+            runningCars[1].getAcceleration();
 
         Map<String, Object> root = new HashMap<String, Object>();
         root.put("success", true);

@@ -266,9 +266,10 @@ public class SubmitVehicle extends DatabaseServletUbi {
 				Integer.parseInt(config.getAttribute("MAX_RACE_TIME_IN_MINUTES")));
 		
 		// Build player
+		// A user id with no stored user still races; the race runner names it "Player N".
 		UserDb user = conn.getUserById(userId);
 		Player player = new Player(userId, new Vehicle(vehicle.getId(), car
-				.getAttributes().getName()), user.getName());
+				.getAttributes().getName()), user == null ? null : user.getName());
 
 		// Find race
 		RaceQueue queue = findRace(conn, player, track, !isAdvanced);

@@ -107,10 +107,9 @@ class AgentRaceTest {
         return agent;
     }
 
-    void agentRace(boolean compress) throws Exception {
+    void agentRace(boolean compress, int userId) throws Exception {
         String uuid = UUID.randomUUID().toString();
         TestAgent agent = connect(compress, uuid);
-        int userId = server.user("agent_" + compress);
         JsonNode answer = server.json("POST", "/SubmitVehicle", "user_id", "" + userId, "track_id", "1", "vehicle_type", "Roadster",
                 "accel", "5", "weight", "5", "armor", "5", "traction", "5", "turning", "5", "agent_uuid", uuid,
                 "file_name", "MyAgent", "compressedDataStream", "" + compress);
@@ -129,13 +128,13 @@ class AgentRaceTest {
     @Test
     @Timeout(value = 4, unit = TimeUnit.MINUTES)
     void compressedAgentDrivesItsCar() throws Exception {
-        agentRace(true);
+        agentRace(true, server.user("agent_true"));
     }
 
     @Test
     @Timeout(value = 4, unit = TimeUnit.MINUTES)
-    void plainAgentDrivesItsCar() throws Exception {
-        agentRace(false);
+    void plainAgentOfAnUnstoredUserDrivesItsCar() throws Exception {
+        agentRace(false, 987655);
     }
 
     @Test

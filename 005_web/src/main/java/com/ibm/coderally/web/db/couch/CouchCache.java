@@ -121,7 +121,7 @@ public class CouchCache {
             break;
         }
 
-        if (System.nanoTime() > expireTimeInNanos)
+        if (dbc == null)
             throw new RuntimeException("Unable to connect to couch db instance.");
 
         System.err.println("* Connected to couch db instance.");

@@ -331,14 +331,14 @@ public class CouchDBConnection implements UbiDBConnection {
 		return entriesByName(trackId).size();
 	}
 
-	/** Searched, case aside, among as many leading rows as the track has racers. */
+	/** Searched, case aside, among the rows of the view (most wins: of all tracks). */
 	@Override
 	public Long getRankOfUser(String user, String view, int trackId) {
 		if (!Util.checkInput(user) || !Util.checkInput(view)) {
 			return null;
 		}
 		List<LeaderboardRow> rows = ranking(view, trackId);
-		for (int i = 0; i < Math.min(rows.size(), getTotalUsersByTrackId(trackId)); i++) {
+		for (int i = 0; i < rows.size(); i++) {
 			if (rows.get(i).getName().equalsIgnoreCase(user)) {
 				return i + 1L;
 			}

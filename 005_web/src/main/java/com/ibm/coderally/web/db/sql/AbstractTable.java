@@ -175,9 +175,8 @@ public abstract class AbstractTable implements Table {
     		try {
     			DBPreparedStatement p = conn.prepareStatement("DELETE FROM " + getTableName() + " WHERE ID = ?");
     			p.setInt(1, id);
-    			// Returns what execute() reports, which under JDBC is false for a DELETE since it
-    			// yields no result set. id is cleared only after that succeeds.
-    			boolean ret = p.execute();
+    			// True when a row was deleted. id is cleared only after that succeeds.
+    			boolean ret = p.executeUpdate() > 0;
     			p.close();
     			id = INVALID_ITEM;
     			return ret;

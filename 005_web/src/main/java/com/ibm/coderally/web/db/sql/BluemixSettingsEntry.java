@@ -144,11 +144,13 @@ public class BluemixSettingsEntry {
 		if (result.next()) {
 			settingValue =  result.getString(1);
 			result.close();
+			stmt.close();
 			System.out.println(TABLE_NAME + " getValueFromName: " + name + " => "+settingValue);
 			return settingValue;
 			
 		}
 		result.close();
+		stmt.close();
 		return null;
 	}
 	
@@ -164,6 +166,7 @@ public class BluemixSettingsEntry {
 		DBPreparedStatement p;
 		if (result.next()) {
 			result.close();
+			stmt.close();
 			p = cxn.prepareStatement("UPDATE "+ TABLE_NAME + " SET value=?  WHERE name=?");
 			p.setString(1, value);
 			p.setString(2, name);
@@ -171,6 +174,7 @@ public class BluemixSettingsEntry {
 			p.close();
 		} else {
 			result.close();
+			stmt.close();
 			p = cxn.prepareStatement("INSERT INTO " + TABLE_NAME + " (NAME, VALUE) VALUES (?, ?)");	
 			p.setString(1, name);
 			p.setString(2, value);

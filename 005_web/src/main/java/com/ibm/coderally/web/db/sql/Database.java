@@ -207,15 +207,17 @@ public class Database {
 		} else { // To fetch rank from Most Wins view.
 			queryToGetRankOfUser = query_avg_place;
 		}
+		DBPreparedStatement statementToGetRankOfUser = null;
 		try {
-			DBPreparedStatement statementToGetRankOfUser = conn
+			statementToGetRankOfUser = conn
 					.prepareStatement(queryToGetRankOfUser);
 			DBResultSet rsToGetRankOfUser = statementToGetRankOfUser.executeQuery();
 			rsToGetRankOfUser.next();
 			// The rank is the 1-based row position in the same ordering getLeaders uses.
 			// NAMES_TO_SKIP is not applied here, so the rank can differ from a user's displayed
-			// leaderboard position. Names compare case-insensitively.
-			for (int i = 1; i <= getTotalUsers(conn, trackId); i++) {
+			// leaderboard position. Names compare case-insensitively. The most wins rows span all
+			// tracks, so they are counted over all tracks.
+			for (int i = 1; i <= getTotalUsers(conn, view.equals("fastestTime") ? trackId : -1); i++) {
 				String currUser = rsToGetRankOfUser.getString("name");
 				if (currUser.equalsIgnoreCase(user)) {
 					rank = i;
@@ -224,10 +226,18 @@ public class Database {
 					rsToGetRankOfUser.next();
 				}
 			}
-			statementToGetRankOfUser.close();
 			return null;
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			// closing the statement closes its result set too
+			if (statementToGetRankOfUser != null) {
+				try {
+					statementToGetRankOfUser.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
@@ -364,6 +374,7 @@ public class Database {
 					check = true;
 				}
 			}
+			rsColumns.close();
 			if (!check) {
 				DBStatement stmt = conn.createStatement();
 
@@ -377,6 +388,7 @@ public class Database {
 					stmt.executeUpdate("ALTER TABLE " + table + " ADD "
 							+ column + " " + type);
 				}
+				stmt.close();
 			}
 		} catch (SQLException e) {
 			System.out.println("SQLException encountered");

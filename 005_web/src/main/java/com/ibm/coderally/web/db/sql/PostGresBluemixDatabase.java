@@ -38,14 +38,17 @@ public class PostGresBluemixDatabase {
 	 */
 	private boolean processVCAP(){
 		String VCAP_SERVICES = System.getenv("VCAP_SERVICES");
-		debugOut("VCAP_SERVICES content: "+VCAP_SERVICES);
+		// The content holds the credentials, so only whether it is set is printed.
+		debugOut("VCAP_SERVICES set: "+(VCAP_SERVICES != null));
 	
-		// Only an unset variable or the literal "{}" counts as "no services". Any other content is
-		// read as if it holds a postgresql-9.1 entry with credentials.
+		// An unset variable, the literal "{}" or services without a postgresql-9.1 entry count as
+		// "no services".
 		if(VCAP_SERVICES != null && !VCAP_SERVICES.equals("{}")){
 			// Process VCAP environment variable
 			BasicDBObject obj = (BasicDBObject)JSON.parse(VCAP_SERVICES);
 			BasicDBList list = (BasicDBList) obj.get("postgresql-9.1");
+			if (list == null)
+				return false;
 			obj = (BasicDBObject) list.get("0");
 			obj = (BasicDBObject) obj.get("credentials");
 			
@@ -108,6 +111,11 @@ public class PostGresBluemixDatabase {
 					} catch (Exception e) {
 						out.println("Failed: " + e.getMessage());
 						e.printStackTrace();
+						// A connection whose test query failed is closed, with its statement, and
+						// not cached.
+						if (con != null)
+							con.close();
+						return null;
 					}
 
 					connection = con;

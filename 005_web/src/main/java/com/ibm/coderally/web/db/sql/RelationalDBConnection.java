@@ -462,6 +462,16 @@ public class RelationalDBConnection implements UbiDBConnection {
 				return Integer.parseInt(info.getString(1));
 			} catch (SQLException e) {
 				throw new RuntimeException(e);
+			} finally {
+				// closing the statement closes its result set too; running it again closed the
+				// probe's
+				if (stmt != null) {
+					try {
+						stmt.close();
+					} catch (SQLException e) {
+						// do nothing if the statement can't close
+					}
+				}
 			}
 
 	    }

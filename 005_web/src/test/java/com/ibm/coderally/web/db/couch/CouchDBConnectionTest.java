@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 public class CouchDBConnectionTest {
 
-	private static final String EXPECTED = "CouchDBConnection user 1 race 1 FINISHED [1, 2, 3] best 1:05.432 rank 1 setting yes";
+	private static final String EXPECTED = "CouchDBConnection user 1 race 1 FINISHED [1, 2, 3] best 1:05.432 rank 1 1 setting yes";
 
 	@Test
 	public void storeOutlivesTheServerJvm() throws Exception {
@@ -106,7 +106,7 @@ public class CouchDBConnectionTest {
 		RaceDb race = db.getRaceByIdWithRaceData(db.getRaces(user.getId()).iterator().next().getId());
 		String text = db.getClass().getSimpleName() + " user " + user.getId() + " race " + race.getId() + " " + race.getStatus()
 				+ " " + Arrays.toString(race.getRaceData()) + " best " + db.getUserStats("ann").get(0).getBestTime() + " rank "
-				+ db.getRankOfUser("ann", "fastestTime", 1) + " setting " + db.getBSEValueFromName("written");
+				+ db.getRankOfUser("ann", "fastestTime", 1) + " " + db.getRankOfUser("ann", "mostWins", 2) + " setting " + db.getBSEValueFromName("written");
 		if (args[0].equals("read")) {
 			UserDb next = new UserDb("bob");
 			db.createUser(next);

@@ -1,6 +1,7 @@
 package com.ibm.coderally.web.db.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.coderally.web.db.VcapChild;
@@ -45,7 +46,9 @@ public class PostGresBluemixDatabaseTest {
 					+ ",\"name\":\"postgres\",\"username\":\"u\",\"password\":\"p\"}}]}";
 			String out = VcapChild.run(vcap, PostGresBluemixDatabaseTest.class);
 			assertTrue(out.contains("PG Time: ") && out.trim().endsWith("connection true"), out);
+			assertFalse(out.contains("\"password\":\"p\""), out);
 			assertTrue(VcapChild.run(null, PostGresBluemixDatabaseTest.class).trim().endsWith("connection false"));
+			assertTrue(VcapChild.run("{\"cloudantNoSQLDB\":[]}", PostGresBluemixDatabaseTest.class).trim().endsWith("connection false"));
 		} finally {
 			run(bin + "pg_ctl", "-D", dir + "/data", "-m", "immediate", "-w", "stop");
 			run("rm", "-rf", dir.toString());
