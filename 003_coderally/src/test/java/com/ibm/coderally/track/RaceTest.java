@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.World;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -19,16 +20,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.coderally.api.AbstractCarListener;
 import com.ibm.coderally.api.CodeRallyOptions;
+import com.ibm.coderally.entity.cars.CarBody;
 import com.ibm.coderally.entity.cars.CarFactory;
 import com.ibm.coderally.entity.cars.RaceCar;
 import com.ibm.coderally.entity.obstacle.Obstacle;
 import com.ibm.coderally.entity.obstacle.ObstacleType;
 import com.ibm.coderally.entity.obstacle.SoftObstacle;
+import com.ibm.coderally.entity.obstacle.VortexObstacle;
 import com.ibm.coderally.geo.Dimension;
 import com.ibm.coderally.geo.CheckPoint;
 import com.ibm.coderally.geo.Point;
 import com.ibm.coderally.graphics.LocalFileSystem;
 import com.ibm.coderally.graphics.RenderableImpl;
+import com.ibm.coderally.track.internal.ObjectBodyLoader;
 import com.ibm.coderally.track.surface.Surface;
 import com.ibm.coderally.track.surface.types.OilSurface;
 
@@ -250,5 +254,23 @@ class RaceTest {
         assertEquals(0, mask.getRGB(329, 219) & 0xFFFFFF, "inside, near the bottom-right corner");
         assertEquals(0xFFFFFF, mask.getRGB(331, 200) & 0xFFFFFF);
         assertEquals(0xFFFFFF, mask.getRGB(300, 178) & 0xFFFFFF);
+    }
+
+    @Test
+    void vortexPullsACarTowardsItsCentre() {
+        World world = new World(new Vec2(0, 0), true);
+        RaceCar car = cars(Tracks.CIRCUIT, 1)[0];
+        car.setCarBody(new CarBody(world, new ObjectBodyLoader(getClass().getResourceAsStream("/cars/SedanObject.json")),
+                new Vec2(20, 20), 2.7f, car.getAttributes()));
+        car.setPosition(new Point(300, 300));
+        // 100 pixels to the right of the car
+        VortexObstacle vortex = new VortexObstacle(world, new Vec2(400, 300), null, 1, "/obstacles/vortex/vortex.png");
+        for (int i = 0; i < 10; i++) {
+            vortex.timestep(null, new RaceCar[] { car });
+            world.step(0.02f, 6, 2);
+        }
+
+        Vec2 velocity = car.getCarBody().getBody().getLinearVelocity();
+        assertTrue(velocity.x > 0 && Math.abs(velocity.y) < velocity.x / 100, "velocity " + velocity);
     }
 }

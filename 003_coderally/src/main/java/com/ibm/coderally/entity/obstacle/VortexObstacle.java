@@ -87,11 +87,11 @@ public class VortexObstacle implements Obstacle {
                 final double dx = this.getPosition().getX() - car.getPosition().getX();
                 final double dy = this.getPosition().getY() - car.getPosition().getY();
 
-                final double rads = Math.atan2(dx, dy);
+                final double rads = Math.atan2(dy, dx);
                 // The pull rises as the car gets closer and scales with the vortex's opacity. A
-                // car at half range with weight 25 and opacity 1 gets a magnitude of 4 before
-                // negation. With growCount at 0 there is no pull.
-                final float forceMagnitude = -(float) (rangeSquared / dist * car.getAttributes().getWeight())
+                // car at half range with weight 25 and opacity 1 gets a magnitude of 4. With
+                // growCount at 0 there is no pull.
+                final float forceMagnitude = (float) (rangeSquared / dist * car.getAttributes().getWeight())
                         * this.getOpacity() / 25;
 
                 final Vec2 force = new Vec2((float) (Math.cos(rads) * forceMagnitude), (float) (Math.sin(rads)
