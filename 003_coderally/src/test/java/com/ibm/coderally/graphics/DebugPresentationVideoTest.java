@@ -1,16 +1,21 @@
 package com.ibm.coderally.graphics;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ibm.coderally.graphics.internal.Debug;
 import com.ibm.coderally.graphics.presentation.DebugPresentation;
 import com.ibm.coderally.graphics.presentation.DebugPresentation.Location;
 
 import java.awt.Color;
+import java.awt.Desktop;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.jcodec.api.awt.AWTFrameGrab;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** E7: a debug field drawn by the engine shows in the video. */
 class DebugPresentationVideoTest {
@@ -43,5 +48,16 @@ class DebugPresentationVideoTest {
             }
         }
         assertTrue(darkest < 80, "value text missing");
+    }
+
+    @Test
+    void missingDebugVideoFallsBackToTheOtherWays(@TempDir File dir) {
+        assumeTrue(Desktop.isDesktopSupported(), "needs a desktop");
+        Debug.init();
+        Debug.video = new File(dir, "debug.mp4");
+        Debug.script = new File(dir, "open_video.bat");
+        Debug.directory = new File(dir, "rendered_videos");
+        // none of them exists: every way is tried, and none opens
+        assertFalse(Debug.openVideo());
     }
 }

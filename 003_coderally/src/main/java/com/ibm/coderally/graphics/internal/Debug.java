@@ -52,9 +52,9 @@ public class Debug {
 	}
 	
 	/**
-	 * Precondition: init() has run, or desktop is null and this throws NullPointerException. Only
-	 * IOException is caught, so an IllegalArgumentException from Desktop.open for a missing file
-	 * escapes the fallback loop.
+	 * Precondition: init() has run, or desktop is null and this throws NullPointerException. A
+	 * missing file (IllegalArgumentException from Desktop.open) fails like an IOException, so the
+	 * next method is tried.
 	 */
 	public static boolean openVideo(int method) {
 		switch(method) {
@@ -62,7 +62,7 @@ public class Debug {
 			System.out.print("Attempting to open directly...");
 			try {
 				desktop.open(video);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				log.info("failed.");
 				return false;
 			}
@@ -71,7 +71,7 @@ public class Debug {
 			System.out.print("Attempting to open through command line...");
 			try {
 				desktop.open(script);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				log.info("failed.");
 				return false;
 			}
@@ -80,7 +80,7 @@ public class Debug {
 			System.out.print("Attempting to open corresponding directory...");
 			try {
 				desktop.open(directory);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				log.info("failed.");
 				return false;
 			}
