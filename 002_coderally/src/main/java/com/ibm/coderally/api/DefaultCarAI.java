@@ -125,8 +125,8 @@ public class DefaultCarAI extends AbstractCarListener {
                 // Stop and realign ourselves, then accelerate back.
                 strategy = RaceStrategy.OFFTRACK;
  
-                // Full brake with zero acceleration. Later, onTimeStep only recalculates the
-                // heading once speed drops below 5; it does not restore acceleration.
+                // Full brake with zero acceleration. Later, onTimeStep recalculates the heading
+                // once speed drops below 5, which releases the brake and sets the throttle again.
                 getCar().setBrakePercent(100);
                 getCar().setAccelerationPercent(0);
 

@@ -10,7 +10,9 @@ import com.ibm.coderally.geo.Rotation;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -130,7 +132,11 @@ public class RenderableImpl implements Renderable, RaceImageContainer {
             // The path is resolved relative to this class's package unless it starts with '/'.
             // ImageIO.read returns null when no reader recognises the data, and that null is
             // returned unscaled.
-            BufferedImage ret = ImageIO.read(this.getClass().getResource(imageURL));
+            URL resource = this.getClass().getResource(imageURL);
+            if(resource == null) {
+                throw new FileNotFoundException(imageURL);
+            }
+            BufferedImage ret = ImageIO.read(resource);
             if(ret != null && id != 0){ // id 0 keeps its original size
 				// Example: scale 0.63 turns a 100x80 image into 63x50, since both products are
 				// truncated to int. The scaled result is a plain Image, so it is copied into a

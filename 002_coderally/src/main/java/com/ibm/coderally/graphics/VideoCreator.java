@@ -8,9 +8,12 @@ import com.ibm.coderally.geo.Rotation;
 import com.ibm.coderally.track.Race;
 
 import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Replays recorded race data through a GraphicsEngine. It renders once per recorded frame and
@@ -42,12 +45,17 @@ public class VideoCreator {
 	 * @return the result of the engine's buildVideo(), or null if the data could not be opened
 	 */
 	public String createVideoFromFile(String resourcePath) {
+		InputStream resource = TestVideoCreator.class.getResourceAsStream(resourcePath);
 		try{
+			if(resource == null) {
+				throw new FileNotFoundException(resourcePath);
+			}
 			// Only failures while opening the gzip stream return null here. Read and parse errors
 			// inside createVideoFromStream surface as RuntimeException instead.
-			return createVideoFromStream(new BufferedInputStream(new GZIPInputStream(TestVideoCreator.class.getResourceAsStream(resourcePath))));
+			return createVideoFromStream(new BufferedInputStream(new GZIPInputStream(resource)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(resource);
 			return null;
 		}
 	}
@@ -61,6 +69,7 @@ public class VideoCreator {
 			return createVideoFromStream(new BufferedInputStream(new GZIPInputStream(stream)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(stream);
 			return null;
 		}
 	}

@@ -766,11 +766,9 @@ public class Race implements RaceImageContainer {
       laps.put(car, 0);
       car.setLap(0);
       onTrack.put(car, true);
-      try {
-        String location = "/cars/" + car.getAttributes().getName() + "Object.json";
-        InputStream in = system.getResourceAsStream(location);
+      String location = "/cars/" + car.getAttributes().getName() + "Object.json";
+      try (InputStream in = system.getResourceAsStream(location)) {
         loader = new ObjectBodyLoader(in);
-        in.close();
       } catch (IOException e) {
         e.printStackTrace();
         // An unreadable car body stops setup; later cars get no body, and the track boundaries are

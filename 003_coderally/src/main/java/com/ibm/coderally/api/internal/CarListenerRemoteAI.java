@@ -459,6 +459,7 @@ public class CarListenerRemoteAI implements CarListener {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -112,12 +112,14 @@ public class BlimpObstacle implements HardObstacle {
 
   @Override
   public void timestep(Track track, RaceCar[] cars) {
-    // Once outside the track, the old body is stopped and put to sleep. setupBody then replaces
-    // the body field, so callers holding the old Body see it stop moving.
+    // Once outside the track, the old body is stopped, put to sleep and taken out of the world.
+    // setupBody then replaces the body field.
     if (!isInsideTrack(track)) {
       body.setAngularVelocity(0);
       body.setLinearVelocity(new Vec2(0, 0));
       body.setAwake(false);
+      World world = body.getWorld();
+      world.destroyBody(body);
       // rand.nextInt throws IllegalArgumentException unless the track is taller than the blimp.
       // For a 600 pixel track and a 100 pixel blimp, yPlane falls in 100..599.
       int height = track.getImage().getHeight() - this.getSize().getHeight();
@@ -125,7 +127,7 @@ public class BlimpObstacle implements HardObstacle {
       // The restart x of minus half the width is exactly on the boundary that isInsideTrack still
       // accepts, so the blimp is not reset again on the next step.
       setupBody(
-              body.getWorld(), new Vec2(-this.getSize().getWidth() / 2, yPlane));
+              world, new Vec2(-this.getSize().getWidth() / 2, yPlane));
     }
   }
 
