@@ -1,6 +1,8 @@
 package com.ibm.coderally;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.coderally.objects.Car;
@@ -70,6 +72,24 @@ class ScoringTest {
 		assertEquals(90, target.getFuel());
 		assertTrue(target.hitByTireDelay > 0);
 		assertEquals(null, find(state, SpareTire.class, 0));
+	}
+
+	/** Two still cars with the given heading, the first at 300,280 and the second at x,y, after one step. */
+	static RallyState placed(int heading, int x, int y) {
+		RallyState state = new RallyState(new RallyPlayer[] {player(), player()});
+		find(state, Car.class, 0).setPosition(300, 280);
+		find(state, Car.class, 1).setPosition(x, y);
+		find(state, Car.class, 0).setHeading(heading);
+		find(state, Car.class, 1).setHeading(heading);
+		return step(state, 1);
+	}
+
+	@Test
+	void carsHitCarsAndWallsWithTheirRectangles() {
+		assertNotNull(find(placed(0, 300, 335), Car.class, 0).getHitCar()); // in line, 55 apart: 60 long, they overlap
+		assertNull(find(placed(90, 300, 325), Car.class, 0).getHitCar()); // side by side facing east, 45 apart: 40 wide
+		assertNotNull(find(placed(90, 345, 280), Car.class, 0).getHitCar()); // in line facing east, 45 apart
+		assertTrue(find(placed(45, 32, 280), Car.class, 1).getHasHitWall()); // a corner reaches 35 to the west
 	}
 
 	static boolean nearScoring(RallyState state, int x, int y) {

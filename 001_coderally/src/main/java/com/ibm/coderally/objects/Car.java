@@ -516,10 +516,10 @@ public class Car extends RallyObject implements ICar {
 	
 	protected boolean checkForWallHit(double nx, double ny, double nh) {
 
-		final int GAP = 30;
-		// The field is 1010 by 560. While the center is more than 30 from every edge, the corner
-		// tests are skipped.
-		if ((this.x > GAP && this.x < 1010-GAP) && (this.y > GAP && this.y < 560-GAP)) {
+		final double GAP = Math.sqrt(CAR_H_DIAG_SQR);
+		// The field is 1010 by 560. While the new center is more than a half-diagonal (about 36)
+		// from every edge, no corner can leave it and the corner tests are skipped.
+		if ((nx > GAP && nx < 1010-GAP) && (ny > GAP && ny < 560-GAP)) {
 			return false; // cannot hit wall
 		}
 		
@@ -585,8 +585,9 @@ public class Car extends RallyObject implements ICar {
 	
 	protected boolean mayHit(RallyState state, double nx, double ny) {
 		
-		// 2601 is 51 squared; cars farther from the new center are not tested for contact.
-		final double dist = 2601.0;
+		// Two rectangles can touch only while the centers are less than two half-diagonals apart
+		// (about 72); cars farther from the new center are not tested for contact.
+		final double dist = 4 * CAR_H_DIAG_SQR;
 		
 		for (Iterator iterator = state.getOtherCarsProxy(this).iterator(); iterator.hasNext();) {
 			ProxyCar car = (ProxyCar) iterator.next();
@@ -600,7 +601,7 @@ public class Car extends RallyObject implements ICar {
 	protected boolean checkForCarHit(RallyState state, double nx, double ny, double nh) {
 		
 		// This car's rectangle sits at the origin in its own frame. Each other car is moved into
-		// that frame by its offset and the heading difference.
+		// that frame by its offset, turned by this car's heading, and the heading difference.
 		Rectangle2D carShape = new Rectangle2D.Double(-CAR_H_WIDTH, -CAR_H_LENGTH,
 			CAR_H_WIDTH * 2, CAR_H_LENGTH * 2);
 		
@@ -610,10 +611,13 @@ public class Car extends RallyObject implements ICar {
 			Rectangle2D otherShape = new Rectangle2D.Double(-CAR_H_WIDTH, -CAR_H_LENGTH,
 					CAR_H_WIDTH * 2, CAR_H_LENGTH * 2);
 			
-			double xx = car.getX() - nx;
-			double yy = car.getY() - ny;
+			double dx = car.getX() - nx;
+			double dy = car.getY() - ny;
 			// Dividing by 57.295779513 turns degrees into radians, as getRotateInstance expects.
 			double hh = (car.heading - nh) / 57.295779513;
+			double rad = nh / 57.295779513;
+			double xx = dx * Math.cos(rad) + dy * Math.sin(rad);
+			double yy = dy * Math.cos(rad) - dx * Math.sin(rad);
 			
 			AffineTransform transform = AffineTransform.getTranslateInstance(xx, yy);
 			transform.concatenate(AffineTransform.getRotateInstance(hh));
