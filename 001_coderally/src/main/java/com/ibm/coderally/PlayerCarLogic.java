@@ -24,7 +24,7 @@ public class PlayerCarLogic implements ICarLogic {
 	/** Max length of time to allow player code to execute a move, in milliseconds. */
 	private static final int MOVE_TIMEOUT = 500;
 	
-	/** Loads and instantiates the player's car class from the given directory. */
+	/** Loads and instantiates the player's car class from the given directory; throws if it cannot. */
 	public PlayerCarLogic(String dir, String className) {
 		try {
 			this.dir = dir;
@@ -36,7 +36,7 @@ public class PlayerCarLogic implements ICarLogic {
 			car = (Car) cla.newInstance();
 		}
 		catch (Exception e) {
-			Trace.trace((byte) 4, "Error loading Car from " + dir, e);
+			throw new IllegalArgumentException("Error loading Car from " + dir, e);
 		}
 	}
 	

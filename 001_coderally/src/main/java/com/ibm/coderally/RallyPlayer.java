@@ -74,7 +74,7 @@ public class RallyPlayer implements IPlayer, ICarLogic {
 	}
 	
 	public boolean isEligable() {
-		if (name==null) initLocal();
+		if (number==null) initLocal();
 		return isEligable;
 	}
 	

@@ -1,6 +1,5 @@
 package com.ibm.coderally;
 
-import com.ibm.jgfw.util.Trace;
 import com.ibm.rally.Car;
 
 public class SampleLogic implements ICarLogic 
@@ -10,13 +9,13 @@ public class SampleLogic implements ICarLogic
   private Car car;
 
   /**
-   * On failure the error is traced and car stays null.
+   * On failure it throws, so no player is made with a null car.
    */
   public SampleLogic(Class cla) {
     try {
       car = (Car)cla.newInstance();
     } catch(Exception e) {
-      Trace.trace((byte)4, new StringBuffer("Error creating ").append(cla.getName()).toString(), e);
+      throw new IllegalArgumentException(new StringBuffer("Error creating ").append(cla.getName()).toString(), e);
     }
   }
 

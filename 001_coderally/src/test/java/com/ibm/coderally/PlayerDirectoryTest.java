@@ -2,6 +2,7 @@ package com.ibm.coderally;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.coderally.objects.Car;
@@ -39,6 +40,7 @@ class PlayerDirectoryTest {
 		RallyPlayer fast = (RallyPlayer) skin.getPlayerByDir(player("player07", "Fast", "setSteeringSetting(5);"));
 		RallyPlayer slow = (RallyPlayer) skin.getPlayerByDir(player("slow", "Slow",
 			"try { Thread.sleep(3000); } catch (InterruptedException e) {}"));
+		assertTrue(fast.isEligable()); // asked first
 		assertEquals("Fast", fast.getName());
 		assertEquals("Team", fast.getOrganization());
 		assertEquals("07", fast.getNumber());
@@ -54,5 +56,12 @@ class PlayerDirectoryTest {
 		Car car = state.getSameCar(start);
 		assertNotEquals(start.getX() + "," + start.getY(), car.getX() + "," + car.getY());
 		assertEquals(5, car.getSteering());
+	}
+
+	@Test
+	void directoryWithoutCarGivesNoPlayer() throws Exception {
+		Path d = Files.createDirectories(tmp.resolve("nocar"));
+		Files.writeString(d.resolve("player.xml"), "<player><name>None</name><organization>Team</organization></player>");
+		assertNull(new RallySkin().getPlayerByDir(d.toString()));
 	}
 }
