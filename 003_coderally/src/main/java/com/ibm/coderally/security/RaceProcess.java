@@ -44,7 +44,7 @@ public class RaceProcess {
 	 */
 	private static final String[] LIBS = {
 		"003_coderally-1.0.jar",
-		"004_coderally-1.0.jar",
+		"autonomous-1.0.jar",
 		"jbox2d-library-2.1.2.2.jar",
 		"jackson-annotations-2.17.2.jar",
 		"jackson-core-2.17.2.jar",
