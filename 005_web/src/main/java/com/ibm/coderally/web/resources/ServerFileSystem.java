@@ -33,7 +33,7 @@ public class ServerFileSystem implements FileSystem {
 	public File[] getLibraryFiles() {
 		File[] jars = LIB_DIR.listFiles((dir, name) -> name.endsWith(".jar"));
 		if (jars == null) {
-			throw new IllegalStateException("No engine lib folder " + LIB_DIR + ": build 003_coderally first");
+			throw new IllegalStateException("No engine lib folder " + LIB_DIR + ": build engine first");
 		}
 		Arrays.sort(jars);
 		return jars;

@@ -43,7 +43,7 @@ public class RaceProcess {
 	 * exactly, version included.
 	 */
 	private static final String[] LIBS = {
-		"003_coderally-1.0.jar",
+		"engine-1.0.jar",
 		"autonomous-1.0.jar",
 		"jbox2d-library-2.1.2.2.jar",
 		"jackson-annotations-2.17.2.jar",
