@@ -158,14 +158,12 @@ public class GetRequestStandalone {
 
     /**
      * The \A delimiter (start of input) makes the whole stream one token, and an empty body gives
-     * "". s and one are the same Scanner, and closing it also closes the stream.
+     * "". Closing the Scanner also closes the stream.
      */
     private static String streamToString(InputStream in) {
-        Scanner one = new Scanner(in);
-        Scanner s = one.useDelimiter("\\A");
+        Scanner s = new Scanner(in).useDelimiter("\\A");
         String result = s.hasNext() ? s.next() : "";
         s.close();
-        one.close();
         return result;
     }
 
