@@ -52,8 +52,8 @@ public class AutonomousParamsJson implements Cloneable {
 			return track;
 		}
 		
-		public void setTrack(String race) {
-			this.track = race;
+		public void setTrack(String track) {
+			this.track = track;
 		}
 		
 		public String getVehicle() {
