@@ -77,7 +77,7 @@ public class WebSocketCompressedReceiverThread extends Thread {
         try {
             InputStream dis = new InflaterInputStream(binaryHandler.getMessageInputStream() ,inf);
             int c;
-            final int newlinechar = Character.valueOf('\n');
+            final int newlinechar = '\n';
             ByteHolder bh = new ByteHolder();
 
             //This line is effectively blocking.
