@@ -262,7 +262,7 @@ public class TestFrame extends JFrame {
 					if(r instanceof RaceCar){
 						// A 16x16 dot centred on the car in track units; at scale 0.25 it shows as
 						// 4x4 pixels.
-						g2.fillOval((int)(r.getPosition().getX()-8),(int)(r.getPosition().getY()-8),16,16);
+						g2.fillOval((int)(r.getPosition().getX()-MINIMAP_CAR_SIZE/2),(int)(r.getPosition().getY()-MINIMAP_CAR_SIZE/2),MINIMAP_CAR_SIZE,MINIMAP_CAR_SIZE);
 	                }
 				}
 				
