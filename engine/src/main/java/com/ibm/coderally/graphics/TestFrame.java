@@ -86,8 +86,8 @@ public class TestFrame extends JFrame {
         float scaleX = MINIMAP_SIZE / (float) getWidth();
         float scaleY = MINIMAP_SIZE / (float) getHeight();
         float scale = Math.min(scaleX, scaleY);
-        int deltaX = (int) (scale * (float) getWidth() - MINIMAP_SIZE);
-        int deltaY = (int) (scale * (float) getHeight() - MINIMAP_SIZE);
+        int deltaX = (int) (scale * getWidth() - MINIMAP_SIZE);
+        int deltaY = (int) (scale * getHeight() - MINIMAP_SIZE);
         g2.translate(getWidth() - MINIMAP_SIZE - 12 - deltaX, getHeight()
                 - MINIMAP_SIZE - 24 - deltaY);
         g2.scale(scale, scale);
