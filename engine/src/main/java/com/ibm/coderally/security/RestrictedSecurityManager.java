@@ -15,10 +15,10 @@ public final class RestrictedSecurityManager extends SecurityManager {
     static {
         File jrelib = null;
         try {
-            String seperator = System.getProperty("file.separator");
+            String separator = System.getProperty("file.separator");
 
             // the JRE's lib directory
-            jrelib = new File(System.getProperty("java.home") + seperator + "lib");
+            jrelib = new File(System.getProperty("java.home") + separator + "lib");
         } catch (Exception e) {
             e.printStackTrace();
         }
