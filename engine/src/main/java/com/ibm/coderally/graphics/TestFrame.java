@@ -86,8 +86,8 @@ public class TestFrame extends JFrame {
         float scaleX = MINIMAP_SIZE / (float) getWidth();
         float scaleY = MINIMAP_SIZE / (float) getHeight();
         float scale = Math.min(scaleX, scaleY);
-        int deltaX = (int) (scale * (float) getWidth() - MINIMAP_SIZE);
-        int deltaY = (int) (scale * (float) getHeight() - MINIMAP_SIZE);
+        int deltaX = (int) (scale * getWidth() - MINIMAP_SIZE);
+        int deltaY = (int) (scale * getHeight() - MINIMAP_SIZE);
         g2.translate(getWidth() - MINIMAP_SIZE - 12 - deltaX, getHeight()
                 - MINIMAP_SIZE - 24 - deltaY);
         g2.scale(scale, scale);
@@ -262,7 +262,7 @@ public class TestFrame extends JFrame {
 					if(r instanceof RaceCar){
 						// A 16x16 dot centred on the car in track units; at scale 0.25 it shows as
 						// 4x4 pixels.
-						g2.fillOval((int)(r.getPosition().getX()-8),(int)(r.getPosition().getY()-8),16,16);
+						g2.fillOval((int)(r.getPosition().getX()-MINIMAP_CAR_SIZE/2),(int)(r.getPosition().getY()-MINIMAP_CAR_SIZE/2),MINIMAP_CAR_SIZE,MINIMAP_CAR_SIZE);
 	                }
 				}
 				
