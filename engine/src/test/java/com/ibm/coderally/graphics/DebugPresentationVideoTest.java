@@ -17,7 +17,7 @@ import org.jcodec.api.awt.AWTFrameGrab;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E7: a debug field drawn by the engine shows in the video. */
+/** A debug field drawn by the engine shows in the video. */
 class DebugPresentationVideoTest {
 
     static void assertNear(Color expected, int rgb) {

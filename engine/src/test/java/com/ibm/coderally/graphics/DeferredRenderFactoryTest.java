@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E5: the race's frame store keeps frame elements in its temp file and gives them back. */
+/** The race's frame store keeps frame elements in its temp file and gives them back. */
 class DeferredRenderFactoryTest {
     static final int N = 3000;
 

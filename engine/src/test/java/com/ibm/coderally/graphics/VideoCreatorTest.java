@@ -13,7 +13,7 @@ import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.junit.jupiter.api.Test;
 
-/** E3: a gzip recording becomes an mp4 with one video frame per recorded frame, at the recorded speed. */
+/** A gzip recording becomes an mp4 with one video frame per recorded frame, at the recorded speed. */
 class VideoCreatorTest {
 
     @Test

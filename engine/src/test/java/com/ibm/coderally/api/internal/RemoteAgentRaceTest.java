@@ -27,7 +27,7 @@ import com.ibm.coderally.track.Race;
 import com.ibm.coderally.track.Track;
 import com.ibm.coderally.track.Tracks;
 
-/** A1: a race with a car driven by a remote agent, the agent played by this test. */
+/** A race with a car driven by a remote agent, the agent played by this test. */
 class RemoteAgentRaceTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
