@@ -626,7 +626,7 @@ public class Race implements RaceImageContainer {
         RaceCar rc = (RaceCar) r;
         // The percentage is health left. Damage 450 of 900 gives 100 - 50 = 50; reaching 900
         // clamps to 0.
-        int dmg = 100 - (int) (100 * (double) rc.getDamage() / (double) VEHICLE_DESTROYED_AMOUNT);
+        int dmg = 100 - (int) (100 * (double) rc.getDamage() / VEHICLE_DESTROYED_AMOUNT);
         if (rc.getDamage() >= VEHICLE_DESTROYED_AMOUNT) {
           dmg = 0;
         } else if (rc.getDamage() == 0) {
@@ -752,7 +752,7 @@ public class Race implements RaceImageContainer {
       RaceCar car = cars[i];
       // Pole positions are reused by taking the index modulo the number of poles, so extra cars
       // share poles.
-      PolePosition pole = (PolePosition) track.getPolePositions().get(
+      PolePosition pole = track.getPolePositions().get(
           i % track.getPolePositions().size());
       graphicsEngine.addElement(car);
       car.setPosition(pole.getPosition());
