@@ -743,8 +743,8 @@ public class Race implements RaceImageContainer {
     }
   }
 
-  private void setupRace(RaceCar[] cars, Track track, Map<RaceCar, Integer> laps,
-      Map<RaceCar, Integer> checkpoint, Map<RaceCar, Boolean> onTrack) {
+  private void setupRace(RaceCar[] cars, Track track, Map<RaceCar, Integer> lapsComplete,
+      Map<RaceCar, Integer> startingCheckpoint, Map<RaceCar, Boolean> onTrack) {
     printOut("setupRace - Track: '" + track.getName() + "' Number of pole positions:"
         + track.getPolePositions().size());
     ObjectBodyLoader loader = null;
@@ -758,12 +758,12 @@ public class Race implements RaceImageContainer {
       car.setPosition(pole.getPosition());
       car.getRotation().rotate(pole.getRotation().getRadians());
       car.setCheckpoint(track.getNearestCheckpoint(car.getPosition()));
-      checkpoint.put(car, track.getCheckpointIndex(car.getCheckpoint()));
+      startingCheckpoint.put(car, track.getCheckpointIndex(car.getCheckpoint()));
       if (i == 0) {
         // The checkpoint nearest the first car becomes the starting line for everyone.
         startingLine = track.getCheckpointIndex(car.getCheckpoint());
       }
-      laps.put(car, 0);
+      lapsComplete.put(car, 0);
       car.setLap(0);
       onTrack.put(car, true);
       String location = "/cars/" + car.getAttributes().getName() + "Object.json";
@@ -829,7 +829,7 @@ public class Race implements RaceImageContainer {
   }
 
   private void updateMovement(Map<RaceCar, Integer> lapsComplete,
-      Map<RaceCar, Integer> checkpoint) {
+      Map<RaceCar, Integer> startingCheckpoint) {
     for (RaceCar car : lapsComplete.keySet()) {
       // Finished cars stop getting time steps, moves and clock time, so their race time is frozen.
       if (lapsComplete.get(car) <= laps) { // racer is still racing
@@ -842,12 +842,11 @@ public class Race implements RaceImageContainer {
         // Laps start at 0, so the first departure from the start makes it lap 1, and a car
         // finishes once its count passes this.laps.
         if (prevIndex != index && prevIndex == startingLine) {
-          // This local shadows the field; this.laps is still the race's total lap count.
-          int laps = lapsComplete.get(car) + 1;
-          lapsComplete.put(car, laps);
-          car.setLap(laps);
+          int lap = lapsComplete.get(car) + 1;
+          lapsComplete.put(car, lap);
+          car.setLap(lap);
           car.setPlace(-1);
-          if (laps > this.laps) {
+          if (lap > laps) {
             car.setPlace(finished);
             car.setRacing(false);
             finished++;
