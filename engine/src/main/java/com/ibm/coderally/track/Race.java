@@ -785,7 +785,7 @@ public class Race implements RaceImageContainer {
   }
 
   private static void detectStalledVehicles(RaceCar[] cars,
-      Map<RaceCar, List<Integer>> lastCarVelocities, boolean detectStalledVehicles) {
+      Map<RaceCar, List<Integer>> lastCarVelocities, boolean checkForStalls) {
     for (RaceCar car : cars) {
       if (!car.isRacing() || car.isDestroyed()) {
         continue;
@@ -795,14 +795,14 @@ public class Race implements RaceImageContainer {
         velocities = new ArrayList<Integer>();
         lastCarVelocities.put(car, velocities);
       }
-      float vec = car.getVelocity().abs().normalize();
-      velocities.add((int) vec);
+      float speed = car.getVelocity().abs().normalize();
+      velocities.add((int) speed);
       // Only the last 120 integer speed samples per car are kept.
       while (velocities.size() > (60 * 2)) {
         velocities.remove(0);
       }
     }
-    if (detectStalledVehicles) {
+    if (checkForStalls) {
       for (Map.Entry<RaceCar, List<Integer>> e : lastCarVelocities.entrySet()) {
         RaceCar car = e.getKey();
         if (!car.isRacing() || car.isDestroyed()) {
