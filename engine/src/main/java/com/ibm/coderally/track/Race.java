@@ -597,8 +597,8 @@ public class Race implements RaceImageContainer {
   }
 
   private void saveFrame() {
-    final DecimalFormat rdf = new DecimalFormat("#.##");
-    final DecimalFormat pdf = new DecimalFormat("#.#");
+    final DecimalFormat rotationFormat = new DecimalFormat("#.##");
+    final DecimalFormat positionFormat = new DecimalFormat("#.#");
 
     DeferredFrame frame = new DeferredFrame();
     final List<DeferredRenderImpl> eles = new ArrayList<DeferredRenderImpl>();
@@ -608,13 +608,13 @@ public class Race implements RaceImageContainer {
       try {
         // Positions are rounded to one decimal place and rotation to two. Any value Double.valueOf
         // cannot parse falls back to (50, 50) or to 0 radians.
-        p = new Point(Double.valueOf(pdf.format(r.getPosition().getX())),
-            Double.valueOf(pdf.format(r.getPosition().getY())));
+        p = new Point(Double.valueOf(positionFormat.format(r.getPosition().getX())),
+            Double.valueOf(positionFormat.format(r.getPosition().getY())));
       } catch (NumberFormatException e) {
         p = new Point(50, 50);
       }
       try {
-        rot = Double.valueOf(rdf.format(r.getRotation().getRadians()));
+        rot = Double.valueOf(rotationFormat.format(r.getRotation().getRadians()));
       } catch (NumberFormatException e) {
         rot = 0.0d;
       }
