@@ -329,7 +329,7 @@ public class Race implements RaceImageContainer {
     this.graphicsEngine.addElement(lastLapLight, lapLight, raceOverLight);
 
     List<Renderable> renders = new ArrayList<Renderable>(this.graphicsEngine.getElements());
-    List<RenderObj> render_objs = new ArrayList<RenderObj>();
+    List<RenderObj> renderObjs = new ArrayList<RenderObj>();
     for (int i = 0; i < renders.size(); i++) {
       RenderObj r = new RenderObj();
       Renderable re = renders.get(i);
@@ -347,11 +347,11 @@ public class Race implements RaceImageContainer {
       } else if (re instanceof Entity) {
         r.scale = ((Entity) re).getScale() / track.getScale();
       }
-      render_objs.add(r);
+      renderObjs.add(r);
     }
-    this.renderObjsList = render_objs;
+    this.renderObjsList = renderObjs;
 
-    raceFile.renderables = render_objs.toArray(new RenderObj[0]);
+    raceFile.renderables = renderObjs.toArray(new RenderObj[0]);
 
     TestFrame testFrame = debugMode ? new TestFrame(track, this.graphicsEngine) : null;
 
