@@ -158,13 +158,13 @@ public class RaceProcess {
 	 */
 	private static RaceCar[] readCars(File dir, File libDir, int trackId) 
 			throws IOException, ClassNotFoundException, IllegalArgumentException {
-		int car = 1;
+		int carNumber = 1;
 		Track track = Tracks.getTrack(trackId);
 		ArrayList<RaceCar> cars = new ArrayList<RaceCar>();
 		CarFactory factory = new CarFactory(new LocalFileSystem(), track.getScale());
 		
 		while(true) {
-			String carPrefix = "car_" + car;
+			String carPrefix = "car_" + carNumber;
 			File attributesFile = new File(dir, carPrefix + "_attributes.json");
 			if(!attributesFile.exists()) {
 				break;
@@ -204,7 +204,7 @@ public class RaceProcess {
 			raceCar.setUser(settings[5]);
 			
 			cars.add(raceCar);
-			car++;
+			carNumber++;
 		}
 		return cars.toArray(new RaceCar[0]);
 	}
