@@ -267,8 +267,7 @@ public class RaceProcess {
 	private static List<File> getClasspath(File libDir) {
 		List<File> files = new ArrayList<File>(LIBS.length);
 		for(String lib : LIBS) {
-			File library = new File(libDir, lib);
-			files.add(library);
+			files.add(new File(libDir, lib));
 		}
 		return files;
 	}
