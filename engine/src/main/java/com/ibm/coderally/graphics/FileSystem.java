@@ -7,6 +7,6 @@ import java.io.InputStream;
  */
 public interface FileSystem {
 
-    /** The resource at an absolute path such as "/cars/Car1Object.json", or null if there is none. */
+    /** The resource at an absolute path such as "/cars/SedanObject.json", or null if there is none. */
     InputStream getResourceAsStream(String path);
 }
