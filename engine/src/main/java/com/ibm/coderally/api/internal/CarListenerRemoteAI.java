@@ -358,13 +358,13 @@ public class CarListenerRemoteAI implements CarListener {
 	 */
 	private ApiCallTimeStepParam generateTimeStepApiCall() {
 		OurCarJson ourCar = car.toOurCarJson();
-		List<CarJson> othercarsJson = new ArrayList<CarJson>();
+		List<CarJson> otherCarsJson = new ArrayList<CarJson>();
 		for (RaceCar rc : raceCarList) {
 			int pos = findCarIdForOtherCar(rc);
 			if (pos == -1) {
 				System.err.println("Unknown car in timestep.");
 			} else {
-				othercarsJson.add(rc.toJson(pos));
+				otherCarsJson.add(rc.toJson(pos));
 			}
 		}
 		
@@ -381,7 +381,7 @@ public class CarListenerRemoteAI implements CarListener {
 		}
 		ApiCallTimeStepParam newJson = new ApiCallTimeStepParam();
 		newJson.setObstacles(obstaclesJson.toArray(new EntityJson[obstaclesJson.size()]));
-		newJson.setOtherCars(othercarsJson.toArray(new CarJson[othercarsJson.size()]));
+		newJson.setOtherCars(otherCarsJson.toArray(new CarJson[otherCarsJson.size()]));
 		newJson.setOurCar(ourCar);
 		return newJson;
 	}
