@@ -329,7 +329,7 @@ public class Race implements RaceImageContainer {
     this.graphicsEngine.addElement(lastLapLight, lapLight, raceOverLight);
 
     List<Renderable> renders = new ArrayList<Renderable>(this.graphicsEngine.getElements());
-    List<RenderObj> render_objs = new ArrayList<RenderObj>();
+    List<RenderObj> renderObjs = new ArrayList<RenderObj>();
     for (int i = 0; i < renders.size(); i++) {
       RenderObj r = new RenderObj();
       Renderable re = renders.get(i);
@@ -347,11 +347,11 @@ public class Race implements RaceImageContainer {
       } else if (re instanceof Entity) {
         r.scale = ((Entity) re).getScale() / track.getScale();
       }
-      render_objs.add(r);
+      renderObjs.add(r);
     }
-    this.renderObjsList = render_objs;
+    this.renderObjsList = renderObjs;
 
-    raceFile.renderables = render_objs.toArray(new RenderObj[0]);
+    raceFile.renderables = renderObjs.toArray(new RenderObj[0]);
 
     TestFrame testFrame = debugMode ? new TestFrame(track, this.graphicsEngine) : null;
 
@@ -597,8 +597,8 @@ public class Race implements RaceImageContainer {
   }
 
   private void saveFrame() {
-    final DecimalFormat rdf = new DecimalFormat("#.##");
-    final DecimalFormat pdf = new DecimalFormat("#.#");
+    final DecimalFormat rotationFormat = new DecimalFormat("#.##");
+    final DecimalFormat positionFormat = new DecimalFormat("#.#");
 
     DeferredFrame frame = new DeferredFrame();
     final List<DeferredRenderImpl> eles = new ArrayList<DeferredRenderImpl>();
@@ -608,13 +608,13 @@ public class Race implements RaceImageContainer {
       try {
         // Positions are rounded to one decimal place and rotation to two. Any value Double.valueOf
         // cannot parse falls back to (50, 50) or to 0 radians.
-        p = new Point(Double.valueOf(pdf.format(r.getPosition().getX())),
-            Double.valueOf(pdf.format(r.getPosition().getY())));
+        p = new Point(Double.valueOf(positionFormat.format(r.getPosition().getX())),
+            Double.valueOf(positionFormat.format(r.getPosition().getY())));
       } catch (NumberFormatException e) {
         p = new Point(50, 50);
       }
       try {
-        rot = Double.valueOf(rdf.format(r.getRotation().getRadians()));
+        rot = Double.valueOf(rotationFormat.format(r.getRotation().getRadians()));
       } catch (NumberFormatException e) {
         rot = 0.0d;
       }
@@ -626,7 +626,7 @@ public class Race implements RaceImageContainer {
         RaceCar rc = (RaceCar) r;
         // The percentage is health left. Damage 450 of 900 gives 100 - 50 = 50; reaching 900
         // clamps to 0.
-        int dmg = 100 - (int) (100 * (double) rc.getDamage() / (double) VEHICLE_DESTROYED_AMOUNT);
+        int dmg = 100 - (int) (100 * (double) rc.getDamage() / VEHICLE_DESTROYED_AMOUNT);
         if (rc.getDamage() >= VEHICLE_DESTROYED_AMOUNT) {
           dmg = 0;
         } else if (rc.getDamage() == 0) {
@@ -743,8 +743,8 @@ public class Race implements RaceImageContainer {
     }
   }
 
-  private void setupRace(RaceCar[] cars, Track track, Map<RaceCar, Integer> laps,
-      Map<RaceCar, Integer> checkpoint, Map<RaceCar, Boolean> onTrack) {
+  private void setupRace(RaceCar[] cars, Track track, Map<RaceCar, Integer> lapsComplete,
+      Map<RaceCar, Integer> startingCheckpoint, Map<RaceCar, Boolean> onTrack) {
     printOut("setupRace - Track: '" + track.getName() + "' Number of pole positions:"
         + track.getPolePositions().size());
     ObjectBodyLoader loader = null;
@@ -752,18 +752,18 @@ public class Race implements RaceImageContainer {
       RaceCar car = cars[i];
       // Pole positions are reused by taking the index modulo the number of poles, so extra cars
       // share poles.
-      PolePosition pole = (PolePosition) track.getPolePositions().get(
+      PolePosition pole = track.getPolePositions().get(
           i % track.getPolePositions().size());
       graphicsEngine.addElement(car);
       car.setPosition(pole.getPosition());
       car.getRotation().rotate(pole.getRotation().getRadians());
       car.setCheckpoint(track.getNearestCheckpoint(car.getPosition()));
-      checkpoint.put(car, track.getCheckpointIndex(car.getCheckpoint()));
+      startingCheckpoint.put(car, track.getCheckpointIndex(car.getCheckpoint()));
       if (i == 0) {
         // The checkpoint nearest the first car becomes the starting line for everyone.
         startingLine = track.getCheckpointIndex(car.getCheckpoint());
       }
-      laps.put(car, 0);
+      lapsComplete.put(car, 0);
       car.setLap(0);
       onTrack.put(car, true);
       String location = "/cars/" + car.getAttributes().getName() + "Object.json";
@@ -785,7 +785,7 @@ public class Race implements RaceImageContainer {
   }
 
   private static void detectStalledVehicles(RaceCar[] cars,
-      Map<RaceCar, List<Integer>> lastCarVelocities, boolean detectStalledVehicles) {
+      Map<RaceCar, List<Integer>> lastCarVelocities, boolean checkForStalls) {
     for (RaceCar car : cars) {
       if (!car.isRacing() || car.isDestroyed()) {
         continue;
@@ -795,14 +795,14 @@ public class Race implements RaceImageContainer {
         velocities = new ArrayList<Integer>();
         lastCarVelocities.put(car, velocities);
       }
-      float vec = car.getVelocity().abs().normalize();
-      velocities.add((int) vec);
+      float speed = car.getVelocity().abs().normalize();
+      velocities.add((int) speed);
       // Only the last 120 integer speed samples per car are kept.
       while (velocities.size() > (60 * 2)) {
         velocities.remove(0);
       }
     }
-    if (detectStalledVehicles) {
+    if (checkForStalls) {
       for (Map.Entry<RaceCar, List<Integer>> e : lastCarVelocities.entrySet()) {
         RaceCar car = e.getKey();
         if (!car.isRacing() || car.isDestroyed()) {
@@ -829,7 +829,7 @@ public class Race implements RaceImageContainer {
   }
 
   private void updateMovement(Map<RaceCar, Integer> lapsComplete,
-      Map<RaceCar, Integer> checkpoint) {
+      Map<RaceCar, Integer> startingCheckpoint) {
     for (RaceCar car : lapsComplete.keySet()) {
       // Finished cars stop getting time steps, moves and clock time, so their race time is frozen.
       if (lapsComplete.get(car) <= laps) { // racer is still racing
@@ -842,12 +842,11 @@ public class Race implements RaceImageContainer {
         // Laps start at 0, so the first departure from the start makes it lap 1, and a car
         // finishes once its count passes this.laps.
         if (prevIndex != index && prevIndex == startingLine) {
-          // This local shadows the field; this.laps is still the race's total lap count.
-          int laps = lapsComplete.get(car) + 1;
-          lapsComplete.put(car, laps);
-          car.setLap(laps);
+          int lap = lapsComplete.get(car) + 1;
+          lapsComplete.put(car, lap);
+          car.setLap(lap);
           car.setPlace(-1);
-          if (laps > this.laps) {
+          if (lap > laps) {
             car.setPlace(finished);
             car.setRacing(false);
             finished++;
