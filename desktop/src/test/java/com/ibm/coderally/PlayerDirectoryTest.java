@@ -16,7 +16,7 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R2: a player's RallyCar compiled into a directory with its player info races, under the time limits. */
+/** A player's RallyCar compiled into a directory with its player info races, under the time limits. */
 class PlayerDirectoryTest {
 	@TempDir
 	Path tmp;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** R1 without the window: six sample cars race to the end and are ranked by points. */
+/** Without the window: six sample cars race to the end and are ranked by points. */
 class RaceTest {
 	@Test
 	void sixSamplesRaceAllFrames() {

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** R3: every sample driver loads by class name, with its player info, and drives. */
+/** Every sample driver loads by class name, with its player info, and drives. */
 class SamplesTest {
 	static final String[] SAMPLES = {"NullTeam00", "Corners01", "Reverse02", "Right03", "LeftReverse04", "CrazyDriver05",
 		"Figure8Driver06", "HitWallDriver07", "FuelHogDriver08", "CheckpointDriver09", "SpareTireDriver10"};

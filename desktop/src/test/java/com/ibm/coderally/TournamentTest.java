@@ -13,7 +13,7 @@ import java.io.ObjectOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** R6: a tournament state saved with Java serialization is read back by the skin. */
+/** A tournament state saved with Java serialization is read back by the skin. */
 class TournamentTest {
 	@Test
 	void savedStateIsReadBack() throws Exception {
