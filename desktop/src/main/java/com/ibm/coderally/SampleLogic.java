@@ -36,13 +36,13 @@ public class SampleLogic implements ICarLogic
   /**
    * Rebinds the car to the given state on every call, because each frame is a new state.
    */
-  public void init(com.ibm.coderally.objects.Car Car, IRallyState state) {
-    car._implInit(state, Car);
+  public void init(com.ibm.coderally.objects.Car objCar, IRallyState state) {
+    car._implInit(state, objCar);
     car.initialize();
   }
   
-  public void move(com.ibm.coderally.objects.Car Car, IRallyState state) {
-    car._implInit(state, Car);
+  public void move(com.ibm.coderally.objects.Car objCar, IRallyState state) {
+    car._implInit(state, objCar);
     car.move(0, false, null, null);
   }
   
