@@ -26,11 +26,11 @@ public class CheckpointDriver09 extends SampleCar
     public void initialize()
     {
     	// get all checkpoints, storing as points in an array.
-    	IObject[] fuel = getCheckpoints();
-    	int size = fuel.length;
+    	IObject[] checkpoints = getCheckpoints();
+    	int size = checkpoints.length;
     	wayPoints = new Point[size];
     	for(int i = 0; i < size; i++)
-    		wayPoints[i] = new Point((int) fuel[i].getX(), (int) fuel[i].getY());
+    		wayPoints[i] = new Point((int) checkpoints[i].getX(), (int) checkpoints[i].getY());
         
     	// start at the first checkpoint and floor it.
     	nextWayPoint = 0;

@@ -23,12 +23,12 @@ public class SpareTireDriver10 extends SampleCar
 	public void initialize()
 	{
 		// get the spare tire depots, storing as points in an array.
-		IObject[] fuel = getSpareTireDepot();
+		IObject[] depots = getSpareTireDepot();
 		// move assumes at least one depot, because with none, reading wayPoints[0] throws.
-		int size = fuel.length;
+		int size = depots.length;
 		wayPoints = new Point[size];
 		for(int i = 0; i < size; i++)
-			wayPoints[i] = new Point((int) fuel[i].getX(), (int) fuel[i].getY());
+			wayPoints[i] = new Point((int) depots[i].getX(), (int) depots[i].getY());
 		
 		// start at the first depot and floor it.
 		nextWayPoint = 0;
