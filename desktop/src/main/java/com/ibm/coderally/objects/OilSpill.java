@@ -25,10 +25,10 @@ public class OilSpill extends RallyObject {
 	public OilSpill() {
 	}
 	
-	public OilSpill(OilSpill std) {
-		super(std);
+	public OilSpill(OilSpill os) {
+		super(os);
 		// Each copy ages the spill by one step.
-		count = std.count + 1;
+		count = os.count + 1;
 	}
 
 	public void paint(Graphics2D g){
