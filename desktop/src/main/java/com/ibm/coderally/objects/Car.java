@@ -285,13 +285,13 @@ public class Car extends RallyObject implements ICar {
 		this.steering = value;
 	}
 
-	public void setThrottle(int speed) {
-		if (speed > MAX_THROTTLE) {
-			speed = MAX_THROTTLE;
-		} else if (speed < MIN_THROTTLE) {
-			speed = MIN_THROTTLE;
+	public void setThrottle(int throttle) {
+		if (throttle > MAX_THROTTLE) {
+			throttle = MAX_THROTTLE;
+		} else if (throttle < MIN_THROTTLE) {
+			throttle = MIN_THROTTLE;
 		}
-		this.throttle = speed;
+		this.throttle = throttle;
 	}
 	
 	public void setHeadlightsOn(boolean b) {
