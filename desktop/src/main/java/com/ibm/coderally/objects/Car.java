@@ -432,11 +432,11 @@ public class Car extends RallyObject implements ICar {
 			car.my -= FastMath.cos(h) * car.throttle * THROTTLE_EFFECT;
 			// Fuel use is |throttle|/400 per step: 0.25 at full throttle, doubled to 0.5 in
 			// protect mode. Reversing costs fuel too.
-			double d =Math.abs(car.throttle / 400.0);
+			double fuelUse =Math.abs(car.throttle / 400.0);
 			if(protectMode > 0){
-				d *= 2;
+				fuelUse *= 2;
 			}
-			car.fuel -= d;
+			car.fuel -= fuelUse;
 			if (car.fuel < 0) {
 				car.fuel = 0;
 			}
