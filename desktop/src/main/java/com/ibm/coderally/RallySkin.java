@@ -95,9 +95,9 @@ public class RallySkin extends Skin implements Serializable {
 	public IState getInitialState(IMatch match) {
 		IPlayer[] players = match.getPlayers();
 		int size = players.length;
-		RallyPlayer[] players2 = new RallyPlayer[size];
-		for (int i=0; i<size; i++) players2[i] = (RallyPlayer) players[i];
-		return new RallyState(players2);
+		RallyPlayer[] rallyPlayers = new RallyPlayer[size];
+		for (int i=0; i<size; i++) rallyPlayers[i] = (RallyPlayer) players[i];
+		return new RallyState(rallyPlayers);
 	}
 
 	/**
