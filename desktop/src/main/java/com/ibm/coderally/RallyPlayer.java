@@ -137,8 +137,8 @@ public class RallyPlayer implements IPlayer, ICarLogic {
 		overlayImage.flush();
 		
 		// draw name image
-		String name2 = getName();
-		Rectangle2D rect = nameFont.getStringBounds(name2, new FontRenderContext(null, false, false));
+		String playerName = getName();
+		Rectangle2D rect = nameFont.getStringBounds(playerName, new FontRenderContext(null, false, false));
 		w = (int) rect.getWidth();
 		h = (int) rect.getHeight();
 		int yOffset = (int) Math.abs(rect.getY());
@@ -150,7 +150,7 @@ public class RallyPlayer implements IPlayer, ICarLogic {
 		bg.setColor(Color.green);
 		bg.fillRect(0, 0, w+5, h+5);
 		bg.setFont(nameFont);
-		UIUtil.drawOutlineString(bg, 0, 2 + yOffset, name2, Color.black, Color.white, (byte) 0);
+		UIUtil.drawOutlineString(bg, 0, 2 + yOffset, playerName, Color.black, Color.white, (byte) 0);
 		bg.dispose();
 		nameImage = Images.createTransparentImage(temp, Color.green);
 		temp.flush();
