@@ -120,7 +120,7 @@ public class PlayerCarLogic implements ICarLogic {
 			catch (Exception e) {
 				// no color available, fall back to default
 			}
-			return 3;	// bizarre car
+			return CAR_BLUE;	// bizarre car
 		}
 	}	
 

@@ -12,7 +12,7 @@ public abstract class CarLogic implements ICarLogic
 {
     public String getTeamName(){return "Sample";}
     public boolean isEligable(){return false;}
-    public byte getColor(){return 4;}
+    public byte getColor(){return CAR_ORANGE;}
         
     public void init(Car car, IRallyState rallyState){}
 
