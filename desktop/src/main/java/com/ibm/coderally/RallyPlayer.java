@@ -133,7 +133,7 @@ public class RallyPlayer implements IPlayer, ICarLogic {
 
 		// flatten car color image and number image
 		int c = getColor();
-		image = Images.createOverlayImage(RallyVisualizer.getImage(0 + c), overlayImage);
+		image = Images.createOverlayImage(RallyVisualizer.getImage(RallyVisualizer.CAR_START + c), overlayImage);
 		overlayImage.flush();
 		
 		// draw name image

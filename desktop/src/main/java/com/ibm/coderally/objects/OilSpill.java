@@ -32,7 +32,7 @@ public class OilSpill extends RallyObject {
 	}
 
 	public void paint(Graphics2D g){
-		g.drawImage(RallyVisualizer.getImage(30 + spill[count]), -33, -23, null);
+		g.drawImage(RallyVisualizer.getImage(RallyVisualizer.OIL_SPILL_1 + spill[count]), -33, -23, null);
 	}
 	
 	/**
