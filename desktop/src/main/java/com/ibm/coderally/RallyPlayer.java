@@ -132,8 +132,7 @@ public class RallyPlayer implements IPlayer, ICarLogic {
 		g.dispose();
 
 		// flatten car color image and number image
-		int c = getColor();
-		image = Images.createOverlayImage(RallyVisualizer.getImage(RallyVisualizer.CAR_START + c), overlayImage);
+		image = Images.createOverlayImage(RallyVisualizer.getImage(RallyVisualizer.CAR_START + getColor()), overlayImage);
 		overlayImage.flush();
 		
 		// draw name image
