@@ -479,7 +479,7 @@ public class RallyVisualizer implements IVisualizer {
 
 		// One full turn of the hand every 600 counts. For example, count 150 gives 150 * 2 *
 		// 3.14159 / 600, about 1.571 rad, a quarter turn.
-		double angle = ((RallyState) state).getCount() * 3.14159 * 2 / 600;
+		double angle = ((RallyState) state).getCount() * 3.14159 * 2 / RallyState.NUM_FRAMES;
 
 		bg.translate(962, 511);
 		bg.rotate(angle);
