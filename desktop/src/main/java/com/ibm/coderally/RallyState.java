@@ -144,7 +144,7 @@ public class RallyState implements IState, IRallyState {
     int[] nums = (int[])routes.get(route);
     size = nums.length;
     for(int i=0; i<size; i++) {
-      CheckPoint cp = new CheckPoint(i, size, rand.nextInt(8));
+      CheckPoint cp = new CheckPoint(i, size, rand.nextInt(CheckPoint.MAX_COUNT));
       cp.setPosition(CHECKPOINT_LOCATIONS[nums[i]].x, CHECKPOINT_LOCATIONS[nums[i]].y);
       objects[objectIndex++] = cp;
     }
@@ -152,7 +152,7 @@ public class RallyState implements IState, IRallyState {
     // decide on the fuel depots...
     nums = getRandomInts(NUM_FUEL_DEPOT, FUEL_DEPOT_LOCATIONS.length);
     for(int i=0; i<NUM_FUEL_DEPOT; i++) {
-      FuelDepot fd = new FuelDepot(rand.nextInt(12));
+      FuelDepot fd = new FuelDepot(rand.nextInt(FuelDepot.MAX_COUNT));
       fd.setPosition(FUEL_DEPOT_LOCATIONS[nums[i]].x,  FUEL_DEPOT_LOCATIONS[nums[i]].y);
       objects[objectIndex++] = fd;
     }
@@ -160,7 +160,7 @@ public class RallyState implements IState, IRallyState {
     // decide on the spare tire depots...
     nums = getRandomInts(NUM_SPARE_TIRE_DEPOT, TIRE_DEPOT_LOCATIONS.length);
     for(int i=0; i<NUM_SPARE_TIRE_DEPOT; i++) {
-      SpareTireDepot std = new SpareTireDepot(rand.nextInt(50));
+      SpareTireDepot std = new SpareTireDepot(rand.nextInt(SpareTireDepot.MAX_COUNT));
       std.setPosition(TIRE_DEPOT_LOCATIONS[nums[i]].x,  TIRE_DEPOT_LOCATIONS[nums[i]].y);
       objects[objectIndex++] = std;
     }
