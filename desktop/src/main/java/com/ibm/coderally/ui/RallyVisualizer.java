@@ -401,12 +401,12 @@ public class RallyVisualizer implements IVisualizer {
         for (int i = size - 1; i >= 0; i--) {
             if (objects[i] != null && !(objects[i] instanceof OilSpill) 
                 && !(objects[i] instanceof Car)) {
-                IRallyObject obj = (IRallyObject) objects[i];
+                IRallyObject obj = objects[i];
                 int xx = (int) obj.getX();
                 int yy = (int) obj.getY();
                 bg.translate(xx, yy);
                 if (obj instanceof SpareTire) {
-                    paintSpareTire(bg, (SpareTire) obj);;
+                    paintSpareTire(bg, (SpareTire) obj);
                 } else if (obj instanceof SpareTireDepot) {
                 	paintSpareTireDepot(bg, (SpareTireDepot) obj);
                 } else if (obj instanceof FuelDepot) {
@@ -479,7 +479,7 @@ public class RallyVisualizer implements IVisualizer {
 
 		// One full turn of the hand every 600 counts. For example, count 150 gives 150 * 2 *
 		// 3.14159 / 600, about 1.571 rad, a quarter turn.
-		double angle = ((RallyState) state).getCount() * 3.14159 * 2 / RallyState.NUM_FRAMES;
+		double angle = rs.getCount() * 3.14159 * 2 / RallyState.NUM_FRAMES;
 
 		bg.translate(962, 511);
 		bg.rotate(angle);
