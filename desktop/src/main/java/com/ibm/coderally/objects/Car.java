@@ -1,6 +1,7 @@
 package com.ibm.coderally.objects;
 
 import com.ibm.coderally.RallyPlayer;
+import com.ibm.coderally.RallySkin;
 import com.ibm.coderally.RallyState;
 import com.ibm.jgfw.util.FastMath;
 import com.ibm.jgfw.util.Trace;
@@ -519,7 +520,7 @@ public class Car extends RallyObject implements ICar {
 		final double GAP = Math.sqrt(CAR_H_DIAG_SQR);
 		// The field is 1010 by 560. While the new center is more than a half-diagonal (about 36)
 		// from every edge, no corner can leave it and the corner tests are skipped.
-		if ((nx > GAP && nx < 1010-GAP) && (ny > GAP && ny < 560-GAP)) {
+		if ((nx > GAP && nx < RallySkin.MAX_X-GAP) && (ny > GAP && ny < RallySkin.MAX_Y-GAP)) {
 			return false; // cannot hit wall
 		}
 		
@@ -532,7 +533,7 @@ public class Car extends RallyObject implements ICar {
 			if (nx + corners[i].xx < 0) {
 				hitWall(corners[i], WEST);
 				hit = true;
-			} else if (nx + corners[i].xx > 1010) {
+			} else if (nx + corners[i].xx > RallySkin.MAX_X) {
 				hitWall(corners[i], EAST);
 				hit = true;
 			}
@@ -540,7 +541,7 @@ public class Car extends RallyObject implements ICar {
 			if (ny + corners[i].yy < 0) {
 				hitWall(corners[i], NORTH);
 				hit = true;
-			} else if (ny + corners[i].yy > 560) {
+			} else if (ny + corners[i].yy > RallySkin.MAX_Y) {
 				hitWall(corners[i], SOUTH);
 				hit = true;
 			}
@@ -566,12 +567,12 @@ public class Car extends RallyObject implements ICar {
 			break;
 		case EAST:
 			rotation -= (int)corner.yy * BUMP_ROTATION;
-			x = 1010 - corner.xx;
+			x = RallySkin.MAX_X - corner.xx;
 			mx = -Math.abs(mx * BUMP_MOTION);
 			break;
 		case SOUTH:
 			rotation -= (int)corner.xx * BUMP_ROTATION;
-			y = 560 - corner.yy;
+			y = RallySkin.MAX_Y - corner.yy;
 			my = -Math.abs(my * BUMP_MOTION);
 			break;
 		case WEST:

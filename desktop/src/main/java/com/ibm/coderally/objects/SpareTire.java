@@ -1,5 +1,6 @@
 package com.ibm.coderally.objects;
 
+import com.ibm.coderally.RallySkin;
 import com.ibm.coderally.RallyState;
 import com.ibm.jgfw.util.FastMath;
 import com.ibm.rally.ISpareTire;
@@ -83,13 +84,13 @@ public class SpareTire extends RallyObject implements ISpareTire {
 		if (st.x < 0) {
 			return null;
 		}
-		if (st.x > 1010) {
+		if (st.x > RallySkin.MAX_X) {
 			return null;
 		}
 		if (st.y < 0) {
 			return null;
 		}
-		if (st.y > 560) {
+		if (st.y > RallySkin.MAX_Y) {
 			return null;
 		}
 		st.count++;

@@ -1,6 +1,7 @@
 package com.ibm.coderally.ui;
 
 import com.ibm.coderally.RallyPlayer;
+import com.ibm.coderally.RallySkin;
 import com.ibm.coderally.RallyState;
 import com.ibm.coderally.objects.Car;
 import com.ibm.coderally.objects.CheckPoint;
@@ -380,7 +381,7 @@ public class RallyVisualizer implements IVisualizer {
 
         // A track-area context at (7, 200), 1010 x 560. Object coordinates are relative to this
         // origin and anything outside is clipped.
-        Graphics2D bg = (Graphics2D) g.create(7, 200, 1010, 560);
+        Graphics2D bg = (Graphics2D) g.create(7, 200, RallySkin.MAX_X, RallySkin.MAX_Y);
         
         // Cycles 0,0,1,1,2,2 over PUDDLE_1 to PUDDLE_3, so each puddle frame shows for two counts.
         int p = rs.getCount() % 6 / 2;
