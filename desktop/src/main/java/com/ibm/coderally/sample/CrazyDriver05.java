@@ -14,7 +14,7 @@ public class CrazyDriver05 extends SampleCar
 	
     protected static final double DIST = 50;
     /**
-     * The array length in initialize and the wrap test at index 5 in move must stay equal to this.
+     * The wrap test at index 5 in move must stay one below this.
      */
     protected static final int NUM_POINTS = 6;
   
@@ -29,7 +29,7 @@ public class CrazyDriver05 extends SampleCar
     public void initialize()
     {
     	// initialize an array of random way points.
-        wayPoints = new Point[6];
+        wayPoints = new Point[NUM_POINTS];
         for(int i = 0; i < NUM_POINTS; i++)
         {            
         	// nextInt(500) yields 0 to 499, so both coordinates fall between 100 and 599.
