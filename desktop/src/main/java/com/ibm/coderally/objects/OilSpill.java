@@ -25,14 +25,14 @@ public class OilSpill extends RallyObject {
 	public OilSpill() {
 	}
 	
-	public OilSpill(OilSpill std) {
-		super(std);
+	public OilSpill(OilSpill os) {
+		super(os);
 		// Each copy ages the spill by one step.
-		count = std.count + 1;
+		count = os.count + 1;
 	}
 
 	public void paint(Graphics2D g){
-		g.drawImage(RallyVisualizer.getImage(30 + spill[count]), -33, -23, null);
+		g.drawImage(RallyVisualizer.getImage(RallyVisualizer.OIL_SPILL_1 + spill[count]), -33, -23, null);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.ibm.coderally.ui;
 
 import com.ibm.coderally.RallyPlayer;
+import com.ibm.coderally.RallySkin;
 import com.ibm.coderally.RallyState;
 import com.ibm.coderally.objects.Car;
 import com.ibm.coderally.objects.CheckPoint;
@@ -380,7 +381,7 @@ public class RallyVisualizer implements IVisualizer {
 
         // A track-area context at (7, 200), 1010 x 560. Object coordinates are relative to this
         // origin and anything outside is clipped.
-        Graphics2D bg = (Graphics2D) g.create(7, 200, 1010, 560);
+        Graphics2D bg = (Graphics2D) g.create(7, 200, RallySkin.MAX_X, RallySkin.MAX_Y);
         
         // Cycles 0,0,1,1,2,2 over PUDDLE_1 to PUDDLE_3, so each puddle frame shows for two counts.
         int p = rs.getCount() % 6 / 2;
@@ -401,12 +402,12 @@ public class RallyVisualizer implements IVisualizer {
         for (int i = size - 1; i >= 0; i--) {
             if (objects[i] != null && !(objects[i] instanceof OilSpill) 
                 && !(objects[i] instanceof Car)) {
-                IRallyObject obj = (IRallyObject) objects[i];
+                IRallyObject obj = objects[i];
                 int xx = (int) obj.getX();
                 int yy = (int) obj.getY();
                 bg.translate(xx, yy);
                 if (obj instanceof SpareTire) {
-                    paintSpareTire(bg, (SpareTire) obj);;
+                    paintSpareTire(bg, (SpareTire) obj);
                 } else if (obj instanceof SpareTireDepot) {
                 	paintSpareTireDepot(bg, (SpareTireDepot) obj);
                 } else if (obj instanceof FuelDepot) {
@@ -479,7 +480,7 @@ public class RallyVisualizer implements IVisualizer {
 
 		// One full turn of the hand every 600 counts. For example, count 150 gives 150 * 2 *
 		// 3.14159 / 600, about 1.571 rad, a quarter turn.
-		double angle = ((RallyState) state).getCount() * 3.14159 * 2 / 600;
+		double angle = rs.getCount() * 3.14159 * 2 / RallyState.NUM_FRAMES;
 
 		bg.translate(962, 511);
 		bg.rotate(angle);
