@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** W6: a car with uploaded Java source, checked, compiled and raced in the sandboxed child JVM. */
+/** a car with uploaded Java source, checked, compiled and raced in the sandboxed child JVM. */
 class AdvancedCarTest {
 
     static WebAppServer server;

@@ -13,7 +13,7 @@ import com.ibm.coderally.web.db.shared.UbiDBConnection;
 import com.ibm.coderally.web.db.shared.UbiDBFactory;
 import com.ibm.coderally.web.model.RaceStatus;
 
-/** W17: the store across restarts, and old recordings. */
+/** the store across restarts, and old recordings. */
 class HousekeepingTest {
 
     @Test

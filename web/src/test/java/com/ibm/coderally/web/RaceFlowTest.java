@@ -160,7 +160,7 @@ class RaceFlowTest {
         }
     }
 
-    /** A2: the agent's HTTP helpers against the server. */
+    /** the agent's HTTP helpers against the server. */
     @Test
     void standaloneRequestHelpersTalkToTheServer() throws Exception {
         GetRequestStandalone get = new GetRequestStandalone(server.base + "/GetUser");

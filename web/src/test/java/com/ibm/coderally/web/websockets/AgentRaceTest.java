@@ -27,7 +27,7 @@ import com.ibm.coderally.api.internal.MessageBuilder;
 import com.ibm.coderally.web.WebAppServer;
 import com.ibm.coderally.websockets.binary.AbstractWebSocketCompressedEndpoint;
 
-/** W7: a car driven by a remote agent, played by this test over the web app's websocket. */
+/** a car driven by a remote agent, played by this test over the web app's websocket. */
 class AgentRaceTest {
 
     static WebAppServer server;
