@@ -37,14 +37,14 @@ public class RelationalDBConnection implements UbiDBConnection {
 	}
 
     @Override
-	public int getUserTrackStatsCount(String loginId, int trackId) {
-		return Database.getUserTrackStatsCount(conn, loginId, trackId);
+	public int getUserTrackStatsCount(String user, int trackId) {
+		return Database.getUserTrackStatsCount(conn, user, trackId);
 	}
 
 
 	@Override
-	public List<UserTrackStatsRow> getUserTrackStats(String loginId, int trackId, int pageOffset, int pageSize) {
-		return Database.getUserTrackStats(conn, loginId, trackId, pageOffset, pageSize);
+	public List<UserTrackStatsRow> getUserTrackStats(String user, int trackId, int pageOffset, int pageSize) {
+		return Database.getUserTrackStats(conn, user, trackId, pageOffset, pageSize);
 	}
 
     @Override
@@ -98,8 +98,8 @@ public class RelationalDBConnection implements UbiDBConnection {
 	}
 	
     @Override
-    public Set<RaceDb> getRaces(int trackId, int limit) {
-        Set<RaceDb> result = convert(Race.getRaces(conn, trackId, limit));
+    public Set<RaceDb> getRaces(int userId, int fetchNumber) {
+        Set<RaceDb> result = convert(Race.getRaces(conn, userId, fetchNumber));
         if (result != null) {
             for (RaceDb rdb : result) {
                 rdb.setRaceData(null);
@@ -121,8 +121,8 @@ public class RelationalDBConnection implements UbiDBConnection {
     }
 
 	@Override
-	public Set<RaceDb> getRaces(int trackId) {
-		Set<Race> races = Race.getRaces(conn, trackId);
+	public Set<RaceDb> getRaces(int userId) {
+		Set<Race> races = Race.getRaces(conn, userId);
 		Set<RaceDb> result = convert(races);
         if (result != null) {
     		for (RaceDb rdb : result) {
@@ -353,12 +353,12 @@ public class RelationalDBConnection implements UbiDBConnection {
 	}
 
 	@Override
-	public Long getRankOfUser(String sortBy, String statement, int trackId) {
+	public Long getRankOfUser(String user, String view, int trackId) {
 
 		try {
 			// A non-numeric rank, or a null one (Long.parseLong throws NumberFormatException on
 			// null), yields null instead of an exception.
-			return Long.parseLong(Database.getRankOfUser(conn, sortBy, statement, trackId));
+			return Long.parseLong(Database.getRankOfUser(conn, user, view, trackId));
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -366,10 +366,10 @@ public class RelationalDBConnection implements UbiDBConnection {
 	}
 
 	@Override
-	public LeaderboardRow[] getLeaders(String leaderboardView, int trackId, int maxRows, int maxChars,
-			long startPosition, int useColor, int userTrackStats) {
+	public LeaderboardRow[] getLeaders(String leaderboardView, int trackId, int pageNumber, int maxRows,
+			long startFromRank, int rankExceptionHandler, int rankExceptionHandler2) {
 
-		return Database.getLeaders(conn, leaderboardView, trackId, maxRows, maxChars, startPosition, useColor, userTrackStats);
+		return Database.getLeaders(conn, leaderboardView, trackId, pageNumber, maxRows, startFromRank, rankExceptionHandler, rankExceptionHandler2);
 
 	}
 
@@ -493,8 +493,8 @@ public class RelationalDBConnection implements UbiDBConnection {
 
 
 	@Override
-	public List<UserStatsRow> getUserStats(String loginId) {
-		return Database.getUserStats(conn, loginId);
+	public List<UserStatsRow> getUserStats(String user) {
+		return Database.getUserStats(conn, user);
 	}
 
 	@Override
