@@ -209,9 +209,9 @@ public class RaceEntry extends AbstractTable implements Table {
         return raceTime;
     }
 
-    public void setRaceTime(int nearestLap) {
+    public void setRaceTime(int raceTime) {
         // The value is stored as given, with no unit conversion.
-        this.raceTime = nearestLap;
+        this.raceTime = raceTime;
     }
 	
 	
