@@ -105,11 +105,11 @@ public interface Table {
      * 
      * @param connection
      *            connection to a DB
-     * @param includesNulls
-     *            true if some column fields contain null values
+     * @param createIfNeed
+     *            true to insert the row instead if it was never inserted
      * @return true upon success
      */
-    boolean update(DBConnectionSql connection, boolean includesNulls);
+    boolean update(DBConnectionSql connection, boolean createIfNeed);
 
     /**
      * Delete the row from the DB
