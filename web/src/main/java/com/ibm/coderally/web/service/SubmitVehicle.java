@@ -361,9 +361,8 @@ public class SubmitVehicle extends DatabaseServletUbi {
 
 		for (RaceDb race : pending) {
 			if (race.getTrackId() == track.getId()) {
-				RaceQueue queue = RaceScheduler.getInstance().getQueue(race,
+				return RaceScheduler.getInstance().getQueue(race,
 						getServletContext(), isRunInProcessQueue);
-				return queue;
 			}
 		}
 		return null;

@@ -485,15 +485,14 @@ public class CouchCache {
                             idsSeen.put(kv.value.key, true);
                         }
 
-                        List<Pair> pairList = localCopy;
                         // Fills each pair's node with the stored document so its _rev can be sent;
                         // CouchDB answers a conflict when an existing document is updated without
                         // its current revision.
-                        bulkGet(pairList);
+                        bulkGet(localCopy);
                         
                         List<CouchJsonValue> valuesToWrite = new ArrayList<CouchJsonValue>();
                         
-                        for(Pair pair : pairList){
+                        for(Pair pair : localCopy){
                         	CouchJsonValue v = new CouchJsonValue();
                         	// No stored document was found: a new one is created with the key as
                         	// its id and no revision.

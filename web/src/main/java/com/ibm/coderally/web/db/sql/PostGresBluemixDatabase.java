@@ -87,8 +87,7 @@ public class PostGresBluemixDatabase {
 			} catch (Exception e) {}
 	
 			// 2. Process VCAP
-			boolean processVCAP = processVCAP();
-			if (processVCAP){
+			if (processVCAP()){
 				// 3. If VCAP is processed successfully -> connect and run a test query
 				Connection con = null;
 				
