@@ -234,8 +234,8 @@ public class SubmitVehicle extends DatabaseServletUbi {
 				// Build agent car
 				String agentUuid = req.getParameter("agent_uuid");
 				VehicleRaceCarPair pair = buildAgentRaceCar(conn, req, vehicle, agentUuid);
-				car = pair.r;
-				vehicle = pair.v;
+				car = pair.car;
+				vehicle = pair.vehicle;
 			} catch (Exception e) {
 				e.printStackTrace();
 				root.put("success", false);
@@ -247,8 +247,8 @@ public class SubmitVehicle extends DatabaseServletUbi {
 			// Build advanced car
 			try {
 				VehicleRaceCarPair pair = buildAdvancedRaceCar(conn, req, vehicle);
-				car = pair.r;
-				vehicle = pair.v;
+				car = pair.car;
+				vehicle = pair.vehicle;
 			} catch (InvalidCodeException e) {
 				root.put("success", false);
 				root.put("error_reason", e.getMessage());
@@ -258,8 +258,8 @@ public class SubmitVehicle extends DatabaseServletUbi {
 		} else {
 			// Build intermediate car
 			VehicleRaceCarPair pair = buildIntermediateRaceCar(conn, req, vehicle);
-			car = pair.r;
-			vehicle = pair.v;
+			car = pair.car;
+			vehicle = pair.vehicle;
 		}
 
 		AgentCentral.getInstance().setSettingPurgeOldAgentsTimeInMinutes(
@@ -495,12 +495,12 @@ public class SubmitVehicle extends DatabaseServletUbi {
 	}
 	
 	private static class VehicleRaceCarPair {
-		final VehicleDb v;
-		final RaceCar r;
+		final VehicleDb vehicle;
+		final RaceCar car;
 		
-		public VehicleRaceCarPair(VehicleDb v, RaceCar r) {
-			this.v = v;
-			this.r = r;
+		public VehicleRaceCarPair(VehicleDb vehicle, RaceCar car) {
+			this.vehicle = vehicle;
+			this.car = car;
 		}
 	}
 
