@@ -10,7 +10,7 @@ import java.sql.SQLException;
 public interface DBConnectionSql {
     public DBPreparedStatement prepareStatement(String str) throws SQLException;
 
-    public DBPreparedStatement prepareStatement(String str, String[] columnNamesToMatch) throws SQLException;
+    public DBPreparedStatement prepareStatement(String str, String[] generatedKeyColumns) throws SQLException;
 
     public void close() throws SQLException;
 

@@ -35,19 +35,19 @@ public class DBConnectionWrapper implements DBConnectionSql {
     }
 
     @Override
-    public DBPreparedStatement prepareStatement(String str, String[] columnNamesToMatch) throws SQLException {
+    public DBPreparedStatement prepareStatement(String str, String[] generatedKeyColumns) throws SQLException {
         synchronized (lock) {
             StringBuilder sb = new StringBuilder();
             sb.append(str);
             sb.append(" ");
             
-            for (String columnName : columnNamesToMatch) {
+            for (String columnName : generatedKeyColumns) {
                 sb.append(columnName + " ");
             }
             
             // The debug string is the SQL followed by the key column names and is used in
             // slow-statement messages.
-            return new DBPreparedStatementWrapper(inner.prepareStatement(str, columnNamesToMatch), this, sb.toString().trim());
+            return new DBPreparedStatementWrapper(inner.prepareStatement(str, generatedKeyColumns), this, sb.toString().trim());
         }
     }
 
