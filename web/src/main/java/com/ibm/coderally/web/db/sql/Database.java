@@ -362,20 +362,20 @@ public class Database {
 																			// not,
 																			// creates
 																			// it
-		boolean check = false;
+		boolean columnExists = false;
 		try {
 			DatabaseMetaData dbMetaData = conn.getMetaData();
 			ResultSet rsColumns = dbMetaData.getColumns(null, null,
 					table, null);
 			while (rsColumns.next()) {
-				String temp = rsColumns.getString(4);
+				String columnName = rsColumns.getString(4);
 
-				if (temp.equalsIgnoreCase(column)) {
-					check = true;
+				if (columnName.equalsIgnoreCase(column)) {
+					columnExists = true;
 				}
 			}
 			rsColumns.close();
-			if (!check) {
+			if (!columnExists) {
 				DBStatement stmt = conn.createStatement();
 
 				// A new column either needs a default value or must be nullable
