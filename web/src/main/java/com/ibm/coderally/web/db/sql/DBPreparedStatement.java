@@ -18,22 +18,22 @@ public interface DBPreparedStatement {
 
     public DBResultSet getGeneratedKeys() throws SQLException;
 
-    public void setInt(int param1, int param2) throws SQLException;
+    public void setInt(int pos, int value) throws SQLException;
 
-    public void setTimestamp(int param, Timestamp param2) throws SQLException;
+    public void setTimestamp(int pos, Timestamp value) throws SQLException;
 
-    public void setString(int param, String param2) throws SQLException;
+    public void setString(int pos, String value) throws SQLException;
 
-    public void setClob(int param, Clob param2) throws SQLException;
+    public void setClob(int pos, Clob value) throws SQLException;
 
     /**
-     * param2 is a java.sql.Types code.
+     * sqlType is a java.sql.Types code.
      */
-    public void setNull(int param, int param2) throws SQLException;
+    public void setNull(int pos, int sqlType) throws SQLException;
     
-    public void setBlob(int param1,  InputStream param2) throws SQLException;
+    public void setBlob(int pos,  InputStream value) throws SQLException;
 
-    public void setBytes(int param1, byte[] bytes) throws SQLException;
+    public void setBytes(int pos, byte[] bytes) throws SQLException;
 
     public void close() throws SQLException;
 

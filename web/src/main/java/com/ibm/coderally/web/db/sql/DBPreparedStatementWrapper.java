@@ -71,24 +71,24 @@ public class DBPreparedStatementWrapper implements DBPreparedStatement {
     }
 
     @Override
-    public void setInt(int x, int y) throws SQLException {
+    public void setInt(int pos, int value) throws SQLException {
         synchronized (lock) {
             if (!this.signaledExecute) {
                 this.signaledExecute = true;
                 this.parent.statementExecuted();
             }
-            inner.setInt(x,  y);
+            inner.setInt(pos,  value);
         }
     }
 
     @Override
-    public void setTimestamp(int x, Timestamp t) throws SQLException {
+    public void setTimestamp(int pos, Timestamp value) throws SQLException {
         synchronized (lock) {
             if (!this.signaledExecute) {
                 this.signaledExecute = true;
                 this.parent.statementExecuted();
             }
-            inner.setTimestamp(x,  t);
+            inner.setTimestamp(pos,  value);
         }
     }
 
@@ -137,19 +137,19 @@ public class DBPreparedStatementWrapper implements DBPreparedStatement {
     }
 
     @Override
-    public void setNull(int x, int y) throws SQLException {
+    public void setNull(int pos, int sqlType) throws SQLException {
         synchronized (lock) {
             if (!this.signaledExecute) {
                 this.signaledExecute = true;
                 this.parent.statementExecuted();                
             }
             
-            inner.setNull(x, y);
+            inner.setNull(pos, sqlType);
         }
     }
 
     @Override
-    public void setBlob(int x, InputStream is) throws SQLException {
+    public void setBlob(int pos, InputStream value) throws SQLException {
         // Always throws, before any parent notification; use setBytes or setCharacterStream
         // instead.
         throw new UnsupportedOperationException("Not supported by JDBC used on Bluemix");

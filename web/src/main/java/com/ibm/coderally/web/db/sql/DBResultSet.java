@@ -15,22 +15,22 @@ public interface DBResultSet {
 
     public void close() throws SQLException;
 
-    public int getInt(int param) throws SQLException;
+    public int getInt(int pos) throws SQLException;
 
-    public int getInt(String param) throws SQLException;
+    public int getInt(String columnLabel) throws SQLException;
 
-    public String getString(String param) throws SQLException;
+    public String getString(String columnLabel) throws SQLException;
 
-    public String getString(int param) throws SQLException;
+    public String getString(int pos) throws SQLException;
 
-    public Timestamp getTimestamp(int param) throws SQLException;
+    public Timestamp getTimestamp(int pos) throws SQLException;
 
-    public Blob getBlob(int param) throws SQLException;
+    public Blob getBlob(int pos) throws SQLException;
 
-    public Clob getClob(int param) throws SQLException;
+    public Clob getClob(int pos) throws SQLException;
 
     public boolean wasNull()  throws SQLException;
 
-    double getDouble(String param) throws SQLException;
+    double getDouble(String columnLabel) throws SQLException;
 
 }
