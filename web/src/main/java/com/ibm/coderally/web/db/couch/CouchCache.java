@@ -256,9 +256,9 @@ public class CouchCache {
      */
     private int getHighestIndex(String indexName) {
         int highestVal = -1;
-        List<KeyValue> races = getAllMapEntries(indexName);
-        if (races != null) {
-            for (KeyValue kv : races) {
+        List<KeyValue> entries = getAllMapEntries(indexName);
+        if (entries != null) {
+            for (KeyValue kv : entries) {
 
                 int index = kv.getKey().lastIndexOf("-");
                 int documentIdNum = Integer.parseInt(kv.getKey().substring(index + 1).trim());
